@@ -206,7 +206,7 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 	public String bindDevice(String devid, String name) {
 		if (name.equals(""))
 			remark = getString(R.string.WillAddDevice_Add_defaultname)
-					+ devList.size() + 1;
+					+ (devList.size() + 1);
 		else
 			remark = name;
 		String response = HttpUtils.submitGetData("http://cloud.camservice.example/api/dev/",

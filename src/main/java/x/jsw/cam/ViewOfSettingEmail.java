@@ -77,12 +77,10 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack{
             for(int i=0;i<data.length;i++){
                 String key = data[i].substring(0, data[i].indexOf("="));
                 String value = data[i].substring(data[i].indexOf("=") + 1, data[i].length());
-                // The key mapping here is crossed against processData: "sedemail" fills the
-                // receiver field and "reemail" fills the sender field. Both places must stay
-                // consistent.
-                if(key.equals("sedemail"))
-                    receiverEdit.setText(value);
+                // "sedemail" is the sender and "reemail" the receiver, as processData writes them.
                 if(key.equals("reemail"))
+                    receiverEdit.setText(value);
+                if(key.equals("sedemail"))
                     sendEdit.setText(value);
                 if(key.equals("smtpser"))
                     serverEdit.setText(value);
