@@ -161,8 +161,6 @@ public class StartupActivity extends Activity implements
 				if(user.getResult().equals("200")){
 					JswUtil.isLogin = true;
 					jsonData =result;
-				}else{
-					xToast.makeText(StartupActivity.this, user.getMsg()).show();
 				}
 		 }
 		 return result;
