@@ -84,6 +84,7 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 						R.string.DeviceList_Bind_Success).show();
 				updateDevListForBind(devid.split(":::")[0],
 						devid.split(":::")[1]);
+				goBack(null);
 			} else if (msg.what == BIND_FAIL) {
 				xToast.makeText(MainDeviceActivity.this,
 						R.string.DeviceList_Bind_Fail).show();
@@ -226,7 +227,6 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 					R.raw.add_success);
 			player.setLooping(false);
 			player.start();
-			goBack(null);
 		} else if (user.getResult().equals("203")) {
 			ArrayList<UserInfo> bindUserList = user.getUser_data();
 			Message msg = new Message();
@@ -342,7 +342,7 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 					+ getResources().getString(R.string.DeviceList_Date)
 					+ u.getBind_time() + "\n";
 		}
-		if (BindUserInfoDialog == null) {
+		if (BindUserInfoDialog == null || !BindUserInfoDialog.isShowing()) {
 			BindUserInfoDialog = new AlertDialog.Builder(this).setTitle(msg)
 					.setMessage(info)
 					.setPositiveButton(R.string.app_ok,
