@@ -91,9 +91,9 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack{
                 if(key.equals("pwd"))
                     passwrodEdit.setText(value);
                 if(key.equals("entype"))
-                    securityText.setText(security[Integer.parseInt(value)]);
+                    securityText.setText(security[securityValue = Integer.parseInt(value)]);
                 if(key.equals("count"))
-                    picText.setText(picCount[Integer.parseInt(value)]);
+                    picText.setText(picCount[picValue = Integer.parseInt(value)]);
             }
 
         }
