@@ -1030,7 +1030,7 @@ public class MainActivity extends FragmentActivity implements
 			Intent intent = new Intent();
 			intent.setClass(MainActivity.this, ViewOfSettingWifiNew.class);
 			intent.putExtra("smart", true);
-			startActivity(intent);
+			startActivityForResult(intent,SOUND_CODE);
 		}
 	}
 
