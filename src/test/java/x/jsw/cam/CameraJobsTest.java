@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,16 +56,10 @@ import x1.zxing.ui.CaptureActivity;
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
 	static final String PW = "pw123456";
-	private static final List<String> accounts = new ArrayList<String>();
 
 	@Before
 	public void setUp() {
 		Jobs.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		unbindAll();
 	}
 
 	/** Job 13: scan a new camera's QR code, keep the default name, bind it; back hands both cameras to MainActivity. */
@@ -275,20 +268,7 @@ public class CameraJobsTest {
 	// ---- helpers
 
 	static UserJson account(String name, String... cameras) {
-		accounts.add(name);
 		return Jobs.account(name, PW, cameras);
-	}
-
-	/** Unbinds what the test's accounts hold, so the cameras' bind limit is left for the other tests. */
-	static void unbindAll() {
-		for (String name : accounts) {
-			UserJson u = Jobs.signIn(name, PW);
-			if (u.getDev_data() != null)
-				for (DevInfo d : u.getDev_data())
-					HttpUtils.submitDelData("http://cloud.example/api/dev/", "?devid=" + d.getDevId() + "&userid="
-							+ u.getUserid() + "&access_token=" + u.getAccess_token());
-		}
-		accounts.clear();
 	}
 
 	/** The cameras the server holds for name, "id" or "id=remark" when the remark is not the id. */

@@ -23,7 +23,6 @@ import android.view.View;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class WifiSetupJobsTest {
 		shadowOf(wifi).setConnectionInfo(info);
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", 2412, -40)));
-	}
-
-	@After
-	public void tearDown() {
-		CameraJobsTest.unbindAll();
 	}
 
 	/** Job 20: the camera bound by QR gets the Wi-Fi by the wizard's tones; the page returns it and MainActivity plays it. */
