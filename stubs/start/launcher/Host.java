@@ -33,11 +33,12 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Call first in each Robolectric test or start; the server lives as long as the JVM. */
+	/** Call first in each Robolectric test or start; each call starts an empty server (cameras keep a bind limit). */
 	public static CloudServer prepare() {
-		if (server == null) {
-			server = CloudServer.start();
+		if (server != null) {
+			server.stop();
 		}
+		server = CloudServer.start();
 		System.setProperty("x.jsw.cam.server", server.baseUrl());
 		// the phone's Wi-Fi: an ordinary home network, not a camera's access point
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

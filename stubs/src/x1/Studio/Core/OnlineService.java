@@ -194,8 +194,9 @@ public class OnlineService {
 
 	// ---- service, LAN search, state
 
+	/** answered after the round trip to the P2P server, by then to the screen that asked (set on its resume) */
 	public synchronized int login(String user, String password, String server) {
-		comData(0, 0, 0, "");
+		post(() -> onComData(0, 0, 0, ""), 300);
 		return 0;
 	}
 
