@@ -11,10 +11,13 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import cloudserver.CloudServer;
 import launcher.Host;
@@ -27,12 +30,18 @@ import x1.Studio.Core.Util.SharedPreferencesMaganger;
 /** What the job tests share: the host as the phone has it, accounts on the cloud, the screens the app opens. */
 final class Jobs {
 	static CloudServer server;
+	/** The main screens opened, whose reconnect timers outlive them. */
+	private static final List<MainActivity> mains = new ArrayList<MainActivity>();
 
 	private Jobs() {
 	}
 
 	/** Server up, cameras as stubs/cameras.txt has them, nobody signed in. Call in each test's @Before. */
 	static void setUp() {
+		for (MainActivity main : mains) {
+			ReflectionHelpers.setField(main, "isTimeout", false);
+		}
+		mains.clear();
 		server = Host.prepare();
 		JswUtil.isLogin = false;
 		JswUtil.isAp = false;
@@ -78,7 +87,11 @@ final class Jobs {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no screen was started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		T screen = Robolectric.buildActivity(type, intent).setup().get();
+		if (screen instanceof MainActivity) {
+			mains.add((MainActivity) screen);
+		}
+		return screen;
 	}
 
 	/** Waits up to 10 s of real time for what the stand-ins' threads bring, settling the main thread meanwhile. */

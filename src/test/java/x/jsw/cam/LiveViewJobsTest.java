@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,21 +63,9 @@ import x1.Studio.Core.Util.SharedPreferencesMaganger;
 public class LiveViewJobsTest {
 	private static final String PWD = "pw123456";
 
-	/** the screens of this test, whose reconnect timer must not reach the next test */
-	private static final List<MainActivity> opened = new ArrayList<MainActivity>();
-
 	@Before
 	public void setUp() {
 		Jobs.setUp();
-	}
-
-	@After
-	public void stopTimers() {
-		for (MainActivity main : opened)
-			ReflectionHelpers.setField(main, "isTimeout", false);
-		opened.clear();
-		JswUtil.isAp = false;
-		JswUtil.isLogin = false;
 	}
 
 	// ---- the jobs
@@ -419,7 +406,6 @@ public class LiveViewJobsTest {
 	private static MainActivity main(String user, String... cameras) {
 		Jobs.account(user, PWD, cameras);
 		MainActivity main = Jobs.signedIn(user, PWD);
-		opened.add(main);
 		Jobs.await("user name", () -> user.equals(text(main, R.id.main_user_name)));
 		return main;
 	}
@@ -443,7 +429,6 @@ public class LiveViewJobsTest {
 		Robolectric.buildActivity(StartupActivity.class).setup();
 		Jobs.await("the start to open main", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		MainActivity main = Jobs.next(MainActivity.class);
-		opened.add(main);
 		return main;
 	}
 
