@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,6 +47,7 @@ import launcher.Host;
 import x.jsw.cam.Bean.UserInfo;
 import x.jsw.cam.DataBase.Account;
 import x.jsw.cam.DataBase.Device;
+import x.jsw.cam.UI.Global;
 import x.jsw.cam.wxapi.WXEntryActivity;
 import x1.Studio.Core.Util.HttpUtils;
 import x1.Studio.Core.Util.SharedPreferencesMaganger;
@@ -54,7 +56,7 @@ import x1.Studio.Core.Util.SharedPreferencesMaganger;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private static int users;
-	/** A user name of its own for each test (the server lives as long as the JVM). */
+	/** A user name of its own for each test. */
 	private final String name = "anna" + (++users) + "@mail.example";
 
 	@Before
@@ -83,6 +85,16 @@ public class AccountJobsTest {
 		Jobs.account(name, "pw1", "XCAM100201");
 		MainActivity main = Jobs.signedIn(name, "pw1");
 		Jobs.await("user name", () -> name.equals(text(main, R.id.main_user_name)));
+
+		// MainActivity fetched the ad: the next start shows it, the one after that only the splash (once a day)
+		File ad = new File(Global.AD_PATH, "ad.jpg");
+		Jobs.await("the ad", () -> ad.length() > 0);
+		assertNotNull(splash().getDrawable());
+		assertNull(splash().getDrawable());
+	}
+
+	private static ImageView splash() {
+		return Robolectric.buildActivity(StartupActivity.class).setup().get().findViewById(R.id.startup);
 	}
 
 	@Test
