@@ -694,8 +694,12 @@ public class OnlineService {
 				return;
 			File dir = new File(Global.AD_PATH);
 			dir.mkdirs();
-			try (FileOutputStream out = new FileOutputStream(new File(dir, "ad.jpg"))) {
+			// written aside and renamed, so a start never reads half an image
+			File part = new File(dir, "ad.jpg.part");
+			try (FileOutputStream out = new FileOutputStream(part)) {
 				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.close();
+				part.renameTo(new File(dir, "ad.jpg"));
 			} catch (IOException e) {
 				System.err.println("OnlineService: ad not saved (" + e + ")");
 			}

@@ -88,7 +88,8 @@ public class AccountJobsTest {
 
 		// MainActivity fetched the ad: the next start shows it, the one after that only the splash (once a day)
 		File ad = new File(Global.AD_PATH, "ad.jpg");
-		Jobs.await("the ad", () -> ad.length() > 0);
+		Jobs.await("the ad", ad::exists);
+		SharedPreferencesMaganger.setAdDate(Jobs.app(), "2000-01-01"); // a new day (an earlier start may have shown it)
 		assertNotNull(splash().getDrawable());
 		assertNull(splash().getDrawable());
 	}
