@@ -100,14 +100,18 @@ public class DragLayout extends FrameLayout {
 		}
 	}
 
+	private void down(MotionEvent ev) {
+		downX = ev.getX();
+		downY = ev.getY();
+		downOffset = offset;
+		dragging = false;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			downX = ev.getX();
-			downY = ev.getY();
-			downOffset = offset;
-			dragging = false;
+			down(ev);
 			// open: the content only slides back, its own views take no taps
 			return offset > 0 && downX >= offset;
 		case MotionEvent.ACTION_MOVE:
@@ -120,10 +124,7 @@ public class DragLayout extends FrameLayout {
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			downX = ev.getX();
-			downY = ev.getY();
-			downOffset = offset;
-			dragging = false;
+			down(ev);
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			if (dragging || startDrag(ev)) {

@@ -55,39 +55,21 @@ public class HttpUtils {
 
 	/** POSTs params (already "k=v&k=v") as a form body in the encoding enc. */
 	public static String submitPostData(String url, String params, String enc) {
-		HttpURLConnection conn = null;
-		try {
-			byte[] data = params.getBytes(enc);
-			conn = open(url, "POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			conn.setRequestProperty("Content-Length", String.valueOf(data.length));
-			OutputStream out = conn.getOutputStream();
-			out.write(data);
-			out.close();
-			return readResponse(conn, enc);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		return request(url, "POST", params, enc);
 	}
 
 	/** GETs url + params (callers pass params with their own "?" or path part). */
 	public static String submitGetData(String url, String params, String enc) {
-		return request(url + params, "GET", enc);
+		return request(url + params, "GET", null, enc);
 	}
 
 	public static String submitGetData(String url) {
-		return request(url, "GET", "utf-8");
+		return request(url, "GET", null, "utf-8");
 	}
 
 	/** DELETEs url + params (params carry their own "?"). */
 	public static String submitDelData(String url, String params) {
-		return request(url + params, "DELETE", "utf-8");
+		return request(url + params, "DELETE", null, "utf-8");
 	}
 
 	public static Bitmap getbitmap(String url) {
@@ -111,10 +93,20 @@ public class HttpUtils {
 		}
 	}
 
-	private static String request(String url, String method, String enc) {
+	/** Sends the request (with body as a form, when given) and reads the answer; "" on any failure. */
+	private static String request(String url, String method, String body, String enc) {
 		HttpURLConnection conn = null;
 		try {
 			conn = open(url, method);
+			if (body != null) {
+				byte[] data = body.getBytes(enc);
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				conn.setRequestProperty("Content-Length", String.valueOf(data.length));
+				OutputStream out = conn.getOutputStream();
+				out.write(data);
+				out.close();
+			}
 			return readResponse(conn, enc);
 		} catch (Exception e) {
 			e.printStackTrace();
