@@ -212,8 +212,9 @@ public class OnlineService {
 		return 0;
 	}
 
+	/** Starts the LAN side of the SDK; refreshLan() is the search. */
 	public synchronized int initLan() {
-		return refreshLan();
+		return 0;
 	}
 
 	/** Every camera on the LAN answers the search. */

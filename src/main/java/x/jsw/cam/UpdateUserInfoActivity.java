@@ -215,7 +215,7 @@ public class UpdateUserInfoActivity extends Activity implements
 		Bundle mBundle = new Bundle();
 		mBundle.putString("function", "area");
 		mBundle.putStringArray("info", area);
-		mBundle.putString("name", areaText.getText().toString());
+		mBundle.putString("name", areaValue);
 		intent.putExtras(mBundle);
 		startActivityForResult(intent, area_CODE);
 	}

@@ -123,10 +123,10 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack{
     }
 
     private String processData(int isTestFlag){
-        // The port field is not part of the saved string.
         String s = "sedemail=" + sendEdit.getText().toString() +";"+
                 "reemail=" + receiverEdit.getText().toString() + ";" +
                 "smtpser=" + serverEdit.getText().toString() +";"+
+                "port=" + portEdit.getText().toString() +";"+
                 "user=" + userEdit.getText().toString()+";"+
                 "pwd=" + passwrodEdit.getText().toString()+";"+
                 "count=" + picValue+";"+

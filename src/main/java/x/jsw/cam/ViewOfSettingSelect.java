@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.util.Arrays;
+
 import x.jsw.cam.UI.xSelectListAdapter;
 
 /**
@@ -32,7 +34,7 @@ public class ViewOfSettingSelect extends Activity {
     private String name;
 
     /**
-     * Defaults to 0 when nothing is clicked, so returning without a choice selects the first item.
+     * Starts at the current entry ("name"), so returning without a choice keeps it.
      */
     private int result;
 
@@ -45,6 +47,7 @@ public class ViewOfSettingSelect extends Activity {
         devInfo = this.getIntent().getStringArrayExtra("info");
         function = this.getIntent().getStringExtra("function");
         name = this.getIntent().getStringExtra("name");
+        result = Math.max(0, Arrays.asList(devInfo).indexOf(name));
         listAdapter = new xSelectListAdapter(this, devInfo, name);
         selectList = (ListView) findViewById(R.id.setting_select_list);
         selectList.setAdapter(listAdapter);

@@ -209,6 +209,8 @@ public class AccountJobsTest {
 		assertEquals("30", text(info, R.id.info_age_text));
 		assertEquals(info.getString(R.string.UserInfo_sex_women), text(info, R.id.info_sex_text));
 		assertEquals("Area 5", text(info, R.id.info_area_text));
+		pick(info, R.string.lbl_area, -1); // the list left without a tap keeps the area
+		assertEquals("Area 5", text(info, R.id.info_area_text));
 		info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.settle(0);
 		backTo(main, info);
@@ -435,12 +437,13 @@ public class AccountJobsTest {
 		return Jobs.next(UpdateUserInfoActivity.class);
 	}
 
-	/** Opens the select screen of the row labelled label, taps row index, goes back with it. */
+	/** Opens the select screen of the row labelled label, taps row index (none for -1), goes back with it. */
 	private static void pick(UpdateUserInfoActivity info, int label, int index) {
 		tap(info, label);
 		ViewOfSettingSelect select = Jobs.next(ViewOfSettingSelect.class);
 		ListView list = (ListView) select.findViewById(R.id.setting_select_list);
-		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+		if (index >= 0)
+			list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
 		select.goBack(null);
 		backTo(info, select);
 	}

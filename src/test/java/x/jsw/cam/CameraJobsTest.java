@@ -226,6 +226,12 @@ public class CameraJobsTest {
 		alarm = open(ViewOfSettingAlarm.class).get();
 		assertEquals("High", text(alarm.findViewById(R.id.setting_alarm_sens_text)));
 		assertEquals("High ((>80dB)", text(alarm.findViewById(R.id.setting_voicealarm_sens_text)));
+		// the list left with Back, no row tapped, keeps the level it marks
+		alarm.goSens(null);
+		select = open(ViewOfSettingSelect.class).get();
+		select.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(alarm).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		assertEquals("High", text(alarm.findViewById(R.id.setting_alarm_sens_text)));
 		// motion alarm off, saved by the back button
 		alarm.setAlarm(null);
 		alarm.goBack(null);
@@ -244,6 +250,7 @@ public class CameraJobsTest {
 		type(m, R.id.setting_email_send_edit, "cam@home.test");
 		type(m, R.id.setting_email_receiver_edit, "me@home.test");
 		type(m, R.id.setting_email_server_edit, "smtp.home.test");
+		type(m, R.id.setting_email_port_edit, "2525");
 		type(m, R.id.setting_email_user_edit, "cam");
 		type(m, R.id.setting_email_password_edit, "mailpw");
 		pick(m, () -> m.goSecurity(null), 1);
@@ -259,6 +266,7 @@ public class CameraJobsTest {
 			Jobs.await("mail settings", () -> "cam@home.test".equals(text(again.findViewById(R.id.setting_email_send_edit))));
 			assertEquals("me@home.test", text(again.findViewById(R.id.setting_email_receiver_edit)));
 			assertEquals("smtp.home.test", text(again.findViewById(R.id.setting_email_server_edit)));
+			assertEquals("2525", text(again.findViewById(R.id.setting_email_port_edit)));
 			assertEquals("SSL", text(again.findViewById(R.id.setting_email_security_edit)));
 			assertEquals("2", text(again.findViewById(R.id.setting_email_pic_text)));
 			mail.pause().stop().destroy();

@@ -30,7 +30,7 @@ import x1.Studio.Core.Util.SharedPreferencesMaganger;
 /** What the job tests share: the host as the phone has it, accounts on the cloud, the screens the app opens. */
 final class Jobs {
 	static CloudServer server;
-	/** The main screens opened, whose reconnect timers outlive them. */
+	/** The main screens opened, whose reconnect and connecting-animation timers (LAN searches) outlive them. */
 	private static final List<MainActivity> mains = new ArrayList<MainActivity>();
 
 	private Jobs() {
@@ -40,6 +40,7 @@ final class Jobs {
 	static void setUp() {
 		for (MainActivity main : mains) {
 			ReflectionHelpers.setField(main, "isTimeout", false);
+			ReflectionHelpers.callInstanceMethod(main, "stopConnectingAnim");
 		}
 		mains.clear();
 		server = Host.prepare();

@@ -284,6 +284,8 @@ public class LiveViewJobsTest {
 		assertEquals("Door", text(main, R.id.main_dev_title));
 		assertTrue(JswUtil.isAp);
 		assertFalse("no sign-in", JswUtil.isLogin);
+		Map<?, ?> calls = ReflectionHelpers.getField(OnlineService.getInstance(), "calls");
+		assertEquals("one video call open at the camera", 1, calls.size());
 	}
 
 	// ---- what the jobs rest on
