@@ -20,6 +20,8 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -180,7 +182,7 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 	
 	
 	private String register(){
-		String str = HttpUtils.submitPostData("http://cloud.camvendor.example/api/user/", getParams_2(), "utf-8");
+		String str = HttpUtils.submitPostData("https://cloud.camvendor.example/api/user/", getParams_2(), "utf-8");
 		return str;
 	}
 	
@@ -195,6 +197,12 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 		String timestamp = JswUtil.getTimestamp();
 		String state = JswUtil.getState();
 		String sign = JswUtil.getSign(timestamp, username, password, "", state);
+		try {
+			username = URLEncoder.encode(username, "utf-8");
+			password = URLEncoder.encode(password, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("username=" + username + "&");
 		sb.append("password=" + password + "&");
@@ -247,7 +255,7 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 	}
 	
 	private String loginSso(String openid, String nickName, String logourl, String source){
-		String str = HttpUtils.submitPostData("http://cloud.camvendor.example/api/user/sso_login", getSsoParams(openid, nickName, logourl, source), "utf-8");
+		String str = HttpUtils.submitPostData("https://cloud.camvendor.example/api/user/sso_login", getSsoParams(openid, nickName, logourl, source), "utf-8");
 		return str;
 	}
 	
@@ -267,13 +275,14 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 							if(value.has("nickname")){
 								nickName = value.getString("nickname");
 							}
-							if(value.has("figureurl")){
+							if(value.has("figureurl_qq_2")){
 								userLogoUrl = value.getString("figureurl_qq_2");
 							}
 							new LoginQQTask(openid, nickName, userLogoUrl, "QQ").execute();
 							new Account(MainRegisterActivity.this).insert(openid,"","","1");
 						} catch (JSONException e) {
 							e.printStackTrace();
+							xProgressDialog.close();
 						}
 					}
 					@Override
@@ -320,6 +329,12 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 		String timestamp = JswUtil.getTimestamp();
 		String state = JswUtil.getState();
 		String sign = JswUtil.getSign(timestamp, openid, "", "", state);
+		try {
+			nickName = URLEncoder.encode(nickName, "utf-8");
+			logourl = URLEncoder.encode(logourl, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("openid=" + openid + "&");
 		sb.append("timestamp=" + timestamp + "&");
@@ -340,6 +355,10 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 			Gson g = new Gson();
 			UserJson user = g.fromJson("" + values, UserJson.class);
 			getQQUserInfo(user.getOpenid());
+		}
+		@Override
+		public void onCancel() {
+			xProgressDialog.close();
 		}
 	};
 	

@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -147,16 +149,16 @@ public class StartupActivity extends Activity implements
 		if(username.equals("") && password.equals("")){
 			
 		}else{
-			s= HttpUtils.submitPostData("http://api.camhost.example/api/user/login",	getParams(username,password), "utf-8");
+			s= HttpUtils.submitPostData("https://api.camhost.example/api/user/login",	getParams(username,password), "utf-8");
 			System.out.println("...."+s);
 		}
 		return s;
 	}
 	
 	private String loginSso(String openid,String resouce){
-		 String result =HttpUtils.submitPostData("http://api.camhost.example/api/user/sso_login",getSsoParams(openid, resouce), "utf-8");
+		 String result =HttpUtils.submitPostData("https://api.camhost.example/api/user/sso_login",getSsoParams(openid, resouce), "utf-8");
 		 Gson g = new Gson();
-		 if(result!=null){
+		 if(result!=null && !result.equals("")){
 			 UserJson user = g.fromJson(result,UserJson.class);
 				if(user.getResult().equals("200")){
 					JswUtil.isLogin = true;
@@ -170,6 +172,12 @@ public class StartupActivity extends Activity implements
 		String timestamp = JswUtil.getTimestamp();
 		String state = JswUtil.getState();
 		String sign = JswUtil.getSign(timestamp, username, password, "", state);
+		try {
+			username = URLEncoder.encode(username, "utf-8");
+			password = URLEncoder.encode(password, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("username="+username+"&");
 		sb.append("password="+password+"&");
@@ -275,7 +283,7 @@ public class StartupActivity extends Activity implements
 										goMain(result.split(SplitString)[0]);
 									}
 								}, 2000);
-							} else if (user.getResult().equals("201")){
+							} else {
 								xToast.makeText(StartupActivity.this, user.getMsg()).show();
 								new Account().Del(StartupActivity.this);
 								goLogin();

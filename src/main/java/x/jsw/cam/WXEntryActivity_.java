@@ -27,6 +27,8 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -214,12 +216,14 @@ public class WXEntryActivity_ extends Activity
 					try {
 						if(value.has("nickname"))
 							nickName = value.getString("nickname");
-						if(value.has("figureurl"))
+						if(value.has("figureurl_qq_2"))
 							userLogoUrl = value.getString("figureurl_qq_2");
 						new LoginQQTask(openid, nickName, userLogoUrl, "QQ").execute();
 						new Account(WXEntryActivity_.this).insert(openid, "", "", "1");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isTimeout = false;
+						xProgressDialog.close();
 					}
 				}
 			};
@@ -261,14 +265,14 @@ public class WXEntryActivity_ extends Activity
 	private String login()
 	{
 		Log.v(tag, "用户登录......");
-		String str=HttpUtils.submitPostData("http://cloud.example/api/user/login", getParams_2(), "utf-8");
+		String str=HttpUtils.submitPostData("https://cloud.example/api/user/login", getParams_2(), "utf-8");
 		return str;
 	}
 
 	//第三方登录
 	private String loginSso(String openid, String nickName, String logourl, String source)
 	{
-		String str=HttpUtils.submitPostData("http://cloud.example/api/user/sso_login", getSsoParams(openid, nickName, logourl, source), "utf-8");
+		String str=HttpUtils.submitPostData("https://cloud.example/api/user/sso_login", getSsoParams(openid, nickName, logourl, source), "utf-8");
 		return str;
 	}
 	
@@ -305,6 +309,7 @@ public class WXEntryActivity_ extends Activity
 			}else{
 				xToast.makeText(WXEntryActivity_.this, "绑定失败").show();
 			}
+			isTimeout = false;
 			xProgressDialog.close();
 		}
 	}
@@ -340,6 +345,7 @@ public class WXEntryActivity_ extends Activity
 			}else{
 				xToast.makeText(WXEntryActivity_.this, "登录失败").show();
 			}
+			isTimeout = false;
 			Log.v(tag, "用户登录......");
 			xProgressDialog.close();		
 		}
@@ -352,6 +358,15 @@ public class WXEntryActivity_ extends Activity
 		String timestamp=JswUtil.getTimestamp();		
 		String state=JswUtil.getState();		
 		String sign=JswUtil.getSign(timestamp, username, password, "", state);
+		try
+		{
+			username=URLEncoder.encode(username, "utf-8");
+			password=URLEncoder.encode(password, "utf-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			e.printStackTrace();
+		}
 		
 		StringBuffer sb=new StringBuffer();
 		sb.append("username=" + username + "&");
@@ -369,6 +384,15 @@ public class WXEntryActivity_ extends Activity
 		String timestamp=JswUtil.getTimestamp();		
 		String state=JswUtil.getState();		
 		String sign=JswUtil.getSign(timestamp, openid, "", "", state);
+		try
+		{
+			nickName=URLEncoder.encode(nickName, "utf-8");
+			logourl=URLEncoder.encode(logourl, "utf-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			e.printStackTrace();
+		}
 
 		StringBuffer sb=new StringBuffer();
 		sb.append("openid=" + openid + "&");

@@ -26,10 +26,14 @@ import android.widget.Toast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -281,9 +285,11 @@ public class AccountJobsTest {
 		WXEntryActivity login = login();
 		tap(login, R.string.lbl_login_qq); // no QQ account on the phone: cancelled
 		Host.settle(0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		tap(login, R.string.lbl_login_wx); // nor WeChat: it answers "cancelled"
 		Jobs.next(WXEntryActivity.class);
 		Host.settle(0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("", new Account(Jobs.app()).GetDefault().getFlag());
 
@@ -297,6 +303,18 @@ public class AccountJobsTest {
 		Host.settle(0);
 		assertEquals("绑定失败", toast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		System.setProperty("x.jsw.cam.server", "http://127.0.0.1:1"); // the network is down
+		tap(login, R.string.lbl_login_wx);
+		Jobs.next(WXEntryActivity.class);
+		Host.settle(0);
+		assertEquals(login.getString(R.string.Video_Network_Exception), toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		type(login, R.id.username_edit, name);
+		type(login, R.id.password_edit, "pw1");
+		login.findViewById(R.id.login_btn).performClick();
+		Host.settle(0);
+		assertEquals(login.getString(R.string.Video_Network_Exception), toast());
 	}
 
 	@Test
@@ -315,6 +333,52 @@ public class AccountJobsTest {
 		WXEntryActivity login = Jobs.next(WXEntryActivity.class);
 		assertEquals(name, text(login, R.id.username_edit));
 		assertEquals("pw9", text(login, R.id.password_edit));
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void passwordAndNicknameWithFormCharactersArriveWhole() throws Exception {
+		HttpUtils.submitPostData("http://cloud.example/api/user/", "username=" + name + "&password=" + URLEncoder.encode("p&w+1", "utf-8"), "utf-8");
+		Jobs.signedIn(name, "p&w+1"); // the start with the saved account
+		WXEntryActivity login = login();
+		type(login, R.id.username_edit, name);
+		type(login, R.id.password_edit, "p&w+1");
+		login.findViewById(R.id.login_btn).performClick();
+		Host.settle(0);
+		Jobs.next(MainActivity.class);
+
+		System.setProperty("x.jsw.cam.wechat", "WX" + name + "|Wei & Co");
+		tap(login(), R.string.lbl_login_wx);
+		Jobs.next(WXEntryActivity.class);
+		Host.settle(0);
+		MainActivity main = Jobs.next(MainActivity.class);
+		Jobs.await("nickname", () -> "Wei & Co".equals(text(main, R.id.main_user_name)));
+	}
+
+	@Test
+	public void startOfflineOrOnAnotherAnswerLeavesTheSplash() throws Exception {
+		Jobs.app().getSharedPreferences("first", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).commit();
+		new Account(Jobs.app()).insert("QQ" + name, "", "", "1");
+		System.setProperty("x.jsw.cam.server", "http://127.0.0.1:1"); // offline: the main screen after the timer
+		Robolectric.buildActivity(StartupActivity.class).setup();
+		Host.settle(0);
+		Jobs.await("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Jobs.next(MainActivity.class);
+
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/", e -> {
+			byte[] b = "{\"result\":\"500\",\"msg\":\"busy\"}".getBytes();
+			e.sendResponseHeaders(200, b.length);
+			e.getResponseBody().write(b);
+			e.close();
+		});
+		busy.start();
+		System.setProperty("x.jsw.cam.server", "http://127.0.0.1:" + busy.getAddress().getPort());
+		Robolectric.buildActivity(StartupActivity.class).setup();
+		Host.settle(0);
+		busy.stop(0);
+		assertEquals("busy", toast());
+		Jobs.next(WXEntryActivity.class);
 	}
 
 	@Test

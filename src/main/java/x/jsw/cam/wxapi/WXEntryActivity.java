@@ -27,6 +27,8 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -198,6 +200,10 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 			SharedPreferencesMaganger.setUser(WXEntryActivity.this, user.getOpenid());
 			getQQUserInfo(user.getOpenid());
 		}
+		@Override
+		public void onCancel() {
+			xProgressDialog.close();
+		}
 	};
 
 	private void getQQUserInfo(final String openid) { 
@@ -217,7 +223,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 						if(value.has("nickname")){
 							nickName = value.getString("nickname");
 						}
-						if(value.has("figureurl")){
+						if(value.has("figureurl_qq_2")){
 							userLogoUrl = value.getString("figureurl_qq_2");
 						}
 						LoginSsoTask task = new LoginSsoTask(openid, nickName, userLogoUrl, "QQ");
@@ -319,6 +325,12 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 		String timestamp = JswUtil.getTimestamp();
 		String state = JswUtil.getState();
 		String sign = JswUtil.getSign(timestamp, username, password,"",state);
+		try {
+			username = URLEncoder.encode(username, "utf-8");
+			password = URLEncoder.encode(password, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("username="+username+"&");
 		sb.append("password="+password+"&");
@@ -334,6 +346,13 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 		String timestamp = JswUtil.getTimestamp();
 		String state = JswUtil.getState();
 		String sign = JswUtil.getSign(timestamp, openid, "","",state);
+		try {
+			// String.valueOf: a value WeChat did not give still goes as "null"
+			nickName = URLEncoder.encode(String.valueOf(nickName), "utf-8");
+			logourl = URLEncoder.encode(String.valueOf(logourl), "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("openid="+openid+"&");
 		sb.append("timestamp="+timestamp+"&");
@@ -414,6 +433,9 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 			LoginWXTask thread = new LoginWXTask(wx_code);
 			thread.execute();
 			break;
+		default:
+			xProgressDialog.close();
+			break;
 		}
 	}
 	
@@ -426,7 +448,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			if(result!=null) {
+			if(result!=null && !result.equals("")) {
 				Gson g = new Gson();
 				UserJson user = g.fromJson(result, UserJson.class);
 				if(user.getResult().equals("200")){
@@ -492,6 +514,9 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 			System.out.println("loginWx:"+result);
 			Gson g = new Gson();
 			UserJson user = g.fromJson(result, UserJson.class);
+			if (user == null) {
+				return null;
+			}
 			
 			String access_token = user.getAccess_token();
 			String openId = user.getOpenid();
@@ -500,6 +525,9 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 			
 			result = HttpUtils.submitGetData("https://api.weixin.qq.com/sns/userinfo?access_token="+access_token+"&openid="+openId);
 			UserJson user1 = g.fromJson(result, UserJson.class);
+			if (user1 == null) {
+				return null;
+			}
 			
 			LoginSsoTask task = new LoginSsoTask(openId, user1.getNickname(), user1.getHeadimgurl(), "WX");
 			task.execute();
@@ -509,6 +537,10 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 		}
 		@Override
 		protected void onPostExecute(String result) {
+			if (result == null) {
+				xToast.makeText(WXEntryActivity.this, R.string.Video_Network_Exception).show();
+				xProgressDialog.close();
+			}
 		}
 	}
 	
