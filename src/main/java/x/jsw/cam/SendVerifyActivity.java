@@ -16,6 +16,9 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import x.jsw.cam.Bean.UserJson;
 import x.jsw.cam.UI.xProgressDialog;
 import x.jsw.cam.UI.xToast;
@@ -192,12 +195,12 @@ public class SendVerifyActivity extends Activity {
 	}
 	
 	private String sendVerify(){
-		String str = HttpUtils.submitPostData("http://api.camhost.example/api/user/captcha", getParams(0), "utf-8");
+		String str = HttpUtils.submitPostData("https://api.camhost.example/api/user/captcha", getParams(0), "utf-8");
 		return str;
 	}
 	
 	private String updatePassword(){
-		String str = HttpUtils.submitPostData("http://api.camhost.example/api/user/password", getParams(1), "utf-8");
+		String str = HttpUtils.submitPostData("https://api.camhost.example/api/user/password", getParams(1), "utf-8");
 		return str;
 	}
 	
@@ -214,16 +217,24 @@ public class SendVerifyActivity extends Activity {
 		sb.append("appid="+JswUtil.appid+"&");
 		sb.append("sign="+MD5Util.string2MD5(sign)+"&");
 		sb.append("state="+state+"&");
-		sb.append("toer="+toer+"&");
+		sb.append("toer="+encode(toer)+"&");
 		sb.append("lan="+languang+"&");
 		if(flag==0){
 			sb.append("type="+isZh+"&");
 			sb.append("expire_time="+600);
 		}else{
-			sb.append("captcha="+captcha+"&");
-			sb.append("password="+password);
+			sb.append("captcha="+encode(captcha)+"&");
+			sb.append("password="+encode(password));
 		}
 		return sb.toString();
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	class loginProgressOnKey implements android.content.DialogInterface.OnKeyListener {

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -116,20 +118,21 @@ public class UpdateUserInfoActivity extends Activity implements
 			try {
 				nickNameEdit.setText(userInfo.getNickname());
 				ageText.setText(userInfo.getAge());
-				sexText.setText(sex[Integer.parseInt(userInfo.getSex())]);
-				areaText.setText(String.format(
-						getResources().getString(R.string.UserInfo_Area),
-						Integer.parseInt(userInfo.getFamily_area())));
 				emailEdit.setText(userInfo.getEmail());
 				phoneText.setText(userInfo.getMobile());
 				realNameEdit.setText(userInfo.getName());
 				ageValue = userInfo.getAge();
 				sexValue = userInfo.getSex();
 				areaValue = userInfo.getFamily_area();
+				sexText.setText(sex[Integer.parseInt(userInfo.getSex())]);
+				areaText.setText(String.format(
+						getResources().getString(R.string.UserInfo_Area),
+						Integer.parseInt(userInfo.getFamily_area())));
 			} catch (RuntimeException e) {
-				ageValue = "28";
-				sexValue = "1";
-				areaValue = "100";
+				// only what the profile lacks takes a default; what it has goes back as it is
+				ageValue = ageValue == null ? "28" : ageValue;
+				sexValue = sexValue == null ? "1" : sexValue;
+				areaValue = areaValue == null ? "100" : areaValue;
 			}
 
 			if (oldLogoBit != null) {
@@ -148,13 +151,23 @@ public class UpdateUserInfoActivity extends Activity implements
 		sb.append("access_token=" + AccessToken + "&");
 		sb.append("userid=" + userid + "&");
 		sb.append("state=" + state + "&");
-		sb.append("nickname=" + nickNameEdit.getText().toString() + "&");
+		sb.append("nickname=" + encode(nickNameEdit.getText().toString()) + "&");
+		sb.append("email=" + encode(emailEdit.getText().toString()) + "&");
+		sb.append("name=" + encode(realNameEdit.getText().toString()) + "&");
 		sb.append("sex=" + sexValue + "&");
 		sb.append("age=" + ageValue + "&");
 		sb.append("lan=" + JswUtil.isZh(this) + "&");
 		sb.append("family_area=" + areaValue);
 		return sb.toString();
 
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void goUpdatePhone(View v) {
@@ -263,6 +276,8 @@ public class UpdateUserInfoActivity extends Activity implements
 		case KeyEvent.KEYCODE_BACK:
 			goBack(null);
 			break;
+		default:
+			supRetVal = super.onKeyDown(keyCode, event);
 		}
 		return supRetVal;
 	}
@@ -352,6 +367,7 @@ public class UpdateUserInfoActivity extends Activity implements
 						userInfo.setLogo_url(u.getLogo_url());
 						logoImg.setImageBitmap(newLogoBit);
 					} else {
+						newLogoBit = oldLogoBit;
 						xToast.makeText(UpdateUserInfoActivity.this,
 								u.getMsg()).show();
 					}
@@ -387,7 +403,7 @@ public class UpdateUserInfoActivity extends Activity implements
 		protected void onPostExecute(String result) {
 			Gson g = new Gson();
 			UserJson user = g.fromJson(result, UserJson.class);
-			if (user.getResult().equals("200")) {
+			if (user != null && user.getResult().equals("200")) {
 				userInfo.setAge(ageValue);
 				userInfo.setSex(sexValue);
 				userInfo.setNickname(nickNameEdit.getText().toString());

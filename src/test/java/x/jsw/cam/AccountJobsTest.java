@@ -27,6 +27,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import launcher.Host;
 import x.jsw.cam.Bean.UserInfo;
+import x.jsw.cam.Bean.UserJson;
 import x.jsw.cam.DataBase.Account;
 import x.jsw.cam.DataBase.Device;
 import x.jsw.cam.UI.Global;
@@ -411,6 +413,50 @@ public class AccountJobsTest {
 		backTo(info, phone);
 		assertEquals(number, text(info, R.id.info_phone_text));
 		assertEquals(number, Jobs.signIn(name, "pw1").getUser_data().getMobile());
+	}
+
+	@Test
+	public void resetToAPasswordWithFormCharacters() throws Exception {
+		Jobs.account(name, "old-pass");
+		SendVerifyActivity reset = Robolectric.buildActivity(SendVerifyActivity.class).setup().get();
+		type(reset, R.id.phone_edit, name);
+		reset.findViewById(R.id.send_verify_btn).performClick();
+		Host.settle(0);
+		type(reset, R.id.verify_edit, Jobs.server.codeFor(name));
+		type(reset, R.id.password_edit, "a&b+c%d");
+		reset.findViewById(R.id.password_update_btn).performClick();
+		Host.settle(0);
+		Jobs.signIn(name, URLEncoder.encode("a&b+c%d", "utf-8"));
+	}
+
+	@Test
+	public void job24ProfileSavesMailAndNameKeepsWhatItCannotShowAndClosesOffline() {
+		UserJson user = Jobs.account(name, "pw1");
+		HttpUtils.submitPostData("http://cloud.example/api/user/info", "userid=" + user.getUserid()
+				+ "&access_token=" + user.getAccess_token() + "&sex=&age=30&family_area=5", "utf-8");
+		MainActivity main = Jobs.signedIn(name, "pw1");
+		UpdateUserInfoActivity info = profile(main);
+		type(info, R.id.info_email_edit, "a+b@mail.example");
+		type(info, R.id.info_name_edit, "Anna & Bo");
+		info.goBack(null);
+		Host.settle(0);
+		UserInfo onServer = Jobs.signIn(name, "pw1").getUser_data();
+		assertEquals("30", onServer.getAge());
+		assertEquals("5", onServer.getFamily_area());
+		assertEquals("a+b@mail.example", onServer.getEmail());
+		assertEquals("Anna & Bo", onServer.getName());
+		backTo(main, info);
+		info = profile(main);
+		assertEquals("a+b@mail.example", text(info, R.id.info_email_edit)); // shown although the sex is empty
+		System.setProperty("x.jsw.cam.server", "http://127.0.0.1:9"); // no network
+		try {
+			info.goBack(null);
+			Host.settle(0);
+		} finally {
+			System.setProperty("x.jsw.cam.server", Jobs.server.baseUrl());
+		}
+		assertTrue(info.isFinishing());
+		assertEquals("a+b@mail.example", Jobs.signIn(name, "pw1").getUser_data().getEmail());
 	}
 
 	@Test
