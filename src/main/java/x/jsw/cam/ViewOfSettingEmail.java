@@ -41,6 +41,8 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack{
     private String[] picCount = new String[]{"0", "1", "2", "3"};
     private int securityValue;
     private int picValue;
+    /** True while the device's reply is awaited; leaving then would save the still empty fields. */
+    private boolean waiting;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,8 +55,8 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack{
         ons = OnlineService.getInstance();
         ons.setCallBackData(this);
         // The reply arrives asynchronously in OnCallbackFunForComData (type 120) or
-        // OnCallbackFunForLanDate (devid "305").
-        ons.getLanAlarmEmail(devInfo.getHkid());
+        // OnCallbackFunForLanDate (devid "305"); none comes when the request fails (-1).
+        waiting = ons.getLanAlarmEmail(devInfo.getHkid()) != -1;
     }
 
     private void initView(){
@@ -70,11 +72,14 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack{
     }
 
     private void getData(String emailInfo){
-        // Each entry must contain "=", or substring throws. entype and count must be valid indexes
-        // into the security and picCount arrays.
+        waiting = false;
+        // Entries without "=" (an empty reply is one such entry) are skipped. entype and count must
+        // be valid indexes into the security and picCount arrays.
         String[] data = emailInfo.split(";");
         if(data.length>0){
             for(int i=0;i<data.length;i++){
+                if(data[i].indexOf("=") < 0)
+                    continue;
                 String key = data[i].substring(0, data[i].indexOf("="));
                 String value = data[i].substring(data[i].indexOf("=") + 1, data[i].length());
                 // "sedemail" is the sender and "reemail" the receiver, as processData writes them.
@@ -214,8 +219,10 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack{
 
     @Override
     protected void onDestroy() {
-        // Leaving the screen always saves, with the test flag set to 0.
-        saveData(0);
+        // Leaving the screen saves, with the test flag set to 0, unless the device's reply is
+        // still awaited.
+        if(!waiting)
+            saveData(0);
         super.onDestroy();
     }
 }

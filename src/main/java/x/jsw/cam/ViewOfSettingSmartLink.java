@@ -283,6 +283,7 @@ public class ViewOfSettingSmartLink extends Activity {
 	}
 	public void goBack(View v){
 		IoTManager.StopSmartConnection();
+		mHandler.removeMessages(1);
 		finish();
 	}
 	
@@ -301,14 +302,14 @@ public class ViewOfSettingSmartLink extends Activity {
 	}
 	
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Always true, so every key is consumed and only Back has an effect.
+        // Back is consumed here; other keys, such as volume, get the default handling.
         boolean supRetVal = true;
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
-        	finish();
+        	goBack(null);
             break;
         default:
-            break;
+            return super.onKeyDown(keyCode, event);
         }
         return supRetVal;
     }

@@ -96,6 +96,7 @@ public class ViewOfSettingSoundWifi extends Activity {
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
+		camear.release();
 		// Alternates the 4000 to 7800 Hz band and the 15000 to 18600 Hz band, 19 frequencies each
 		// in 200 Hz steps, with a 4 s pause after each play, until the flag is cleared.
 		while(bSendVocie == 1)
@@ -225,7 +226,7 @@ public class ViewOfSettingSoundWifi extends Activity {
             finish();
             break;
         default:
-            break;
+            return super.onKeyDown(keyCode, event);
         }
         return supRetVal;
     }

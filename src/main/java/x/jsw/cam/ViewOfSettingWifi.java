@@ -76,8 +76,10 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 	private void getWifiMac(String lanInfo){
 		String[] data = lanInfo.split(";");
 		for(int i = 0; i < data.length;i++){
-			// Every ";"-separated item must contain "=", otherwise indexOf returns -1 and
-			// substring throws; a value may itself contain "=" because only the first one splits.
+			// Items without "=" (an empty reply is one such item) are skipped; a value may itself
+			// contain "=" because only the first one splits.
+			if(data[i].indexOf("=") < 0)
+				continue;
 			String key = data[i].substring(0, data[i].indexOf("="));
 			String value = data[i].substring(data[i].indexOf("=") + 1,data[i].length());
 			System.out.println(key + "="+ value);
@@ -129,9 +131,9 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 	}
 	
 	public void SearchWifi(View v){
-		// Once a scan has been parsed, later taps reuse the cached list instead of querying the
+		// Once a scan has found networks, later taps reuse the cached list instead of querying the
 		// device again.
-		if(wifiInfoList != null){
+		if(ssid != null){
 			goWifiSSID();
 			return;
 		}
@@ -178,7 +180,7 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 				ssid[i] = wifiInfoList.get(i).getSSID();
 			}
 			goWifiSSID();
-		}
+		}else ShowCloseDialog();
 	}
 	
 	/**
@@ -186,9 +188,9 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 	 */
 	private void getData(String[] data){
 		wifiInfoList = new ArrayList<WifiInfo>();
-		// A reply with a single entry is ignored, so wifiInfoList stays empty and processData
-		// falls back to the satype/entype read at startup.
-		if(data.length > 1){
+		// An empty reply leaves wifiInfoList empty, so processData falls back to the satype/entype
+		// read at startup.
+		if(data.length > 0){
 			for(int i = 0; i < data.length; i++){
 				String[] info = data[i].split(";");
 				WifiInfo wifiInfo = new WifiInfo();
@@ -274,7 +276,7 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 				+ "satype=" + wifiSatype+ ";"
 				+ "entype="	+ wifiEntype + ";";
 		
-		System.out.println(s);
+		System.out.println(s.replace(pwdEdit.getText(), ""));
 		return s;
 	}
 	

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -202,10 +203,14 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		    });
 		    player.play(DataEncoder.encodeSSIDWiFi(ssid,pwdEdit.getText().toString()),1,200); 
 		    play++;
-		    // After five rounds only the animation is stopped. bSendVocie stays 1, so setWifi will
-		    // not start another sending thread.
+		    // After five rounds only the animation is stopped, on the UI thread that owns animTimer.
+		    // bSendVocie stays 1, so setWifi will not start another sending thread.
 		    if(play==5){
-		    	stopAnim();
+		    	runOnUiThread(new Runnable() {
+		    		public void run() {
+		    			stopAnim();
+		    		}
+		    	});
 		    	break;
 		    }
 		}
@@ -246,10 +251,14 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 			xToast.makeText(this, R.string.RootConfig_Sound_ChangPassword_tooShort).show();			
 		}else{
 			// This guard keeps a second sending thread from starting while one is already playing.
+			// A send after a pause replaces the earlier progress ticks and animation Timer.
 			if(bSendVocie != 1){
 				stopHelpTip(4);
 				pb.setVisibility(View.VISIBLE);
+				mHandler.removeMessages(4);
 				mHandler.sendEmptyMessageDelayed(4, 1000);
+				stopAnim();
+				animTimer = new Timer();
 				animTimer.scheduleAtFixedRate(new animTimerTask(), 0, 300);
 				new VoicePalyThrad().start(); //实用线程发送声音
 
@@ -284,6 +293,16 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 			player.stop();
 		}
 		super.onPause();
+	}
+
+	/**
+	 * Leaving the activity ends the animation Timer and releases the help player.
+	 */
+	@Override
+	protected void onDestroy() {
+		stopAnim();
+		camear.release();
+		super.onDestroy();
 	}
 
 	/**
@@ -381,6 +400,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 				ons.setCallBackData(this);
 			}else{
 				stopHelpTip(2);
+				camear.release();
 				camear = MediaPlayer.create(this, R.raw.sound_help_setp3);
 				camear.start();
 				titleText.setText(R.string.setting_sound_step3_title);
@@ -391,6 +411,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 			break;
 		   case 3:
 			camear.stop();
+			camear.release();
 			camear = MediaPlayer.create(this, R.raw.sound_help_setp4);
 			camear.start();
 			countText.setText(formatString());
@@ -426,6 +447,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	public void showPrevious(View v) {
 		if(viewFlipper.getDisplayedChild()!=0){
 		viewFlipper.showPrevious();
+		animIndex = 0;
 
 		switch (viewFlipper.getDisplayedChild()) {
 		case 0:
@@ -455,6 +477,8 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 				currentStep = 4;
 				titleText.setText(R.string.setting_sound_step4_title);
 			}
+			// The waiting page is left, so its countdown stops; showNext starts it again.
+			cleanSendTimerTask();
 			break;
 		}
 		}else{
@@ -490,6 +514,11 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		    opt.inInputShareable = true;  
 		    InputStream is = getResources().openRawResource(id);  
 		    Bitmap bm = BitmapFactory.decodeStream(is,null,opt);  
+		    try {
+		    	is.close();
+		    } catch (IOException e) {
+		    	e.printStackTrace();
+		    }
 		    BitmapDrawable bd = new BitmapDrawable(getResources(), bm);  
 		    return bd;
 	  }
@@ -649,14 +678,14 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	//硬件后退键
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The method returns true for every key, so all key events are consumed, not just Back.
+		// Back is consumed here; other keys, such as volume, get the default handling.
 		boolean supRetVal = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			goBack(null);
 			break;
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 		return supRetVal;
 	}

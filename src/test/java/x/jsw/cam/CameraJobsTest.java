@@ -28,6 +28,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,7 +190,12 @@ public class CameraJobsTest {
 		wifi.ShowPwd(null);
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
 		pwd.setText("office2015");
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log));
 		wifi.savedata(null);
+		System.setOut(out);
+		assertFalse(log.toString().contains("office2015")); // the password is kept out of the log
 		ShadowDialog.getLatestDialog().findViewById(R.id.reboot_btn).performClick();
 		assertTrue(wifi.isFinishing());
 		assertEquals("open=1;sid=Office-5G;satype=WPAPSK;entype=TKIP;", wifiOf("XCAM100201").replaceAll("mac=.*", ""));
@@ -271,6 +278,33 @@ public class CameraJobsTest {
 			assertEquals("2", text(again.findViewById(R.id.setting_email_pic_text)));
 			mail.pause().stop().destroy();
 		}
+		// left before the camera's reply filled the fields: nothing is written over its settings
+		set.goMail(null);
+		Robolectric.buildActivity(ViewOfSettingEmail.class, shadowOf(app()).getNextStartedActivity()).create().start().resume().pause().stop().destroy();
+		set.goMail(null);
+		ViewOfSettingEmail last = open(ViewOfSettingEmail.class).get();
+		last.OnCallbackFunForLanDate("305", "", 1, 0, 0, ""); // an empty reply is passed over
+		Jobs.await("mail settings", () -> "2525".equals(text(last.findViewById(R.id.setting_email_port_edit))));
+		assertEquals("cam@home.test", text(last.findViewById(R.id.setting_email_send_edit)));
+	}
+
+	/** Job 17: a camera that sees one network lists it; one that sees none ends the search, and the next tap asks again. */
+	@Test
+	public void cameraWifiSearchOfOneOrNoNetworks() {
+		account("c11scan", "XCAM100201");
+		MainSettingActivity set = settings(Jobs.signedIn("c11scan", PW), "XCAM100201");
+		set.goWifi(null);
+		ViewOfSettingWifi wifi = open(ViewOfSettingWifi.class).get();
+		ReflectionHelpers.setField(camera("XCAM100201"), "networks", new String[0]);
+		wifi.SearchWifi(null);
+		Jobs.await("search ended", () -> !ShadowDialog.getLatestDialog().isShowing());
+		ReflectionHelpers.setField(camera("XCAM100201"), "networks", new String[] { "Office-5G;TKIP;WPAPSK" });
+		wifi.SearchWifi(null);
+		Jobs.await("network list", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		ViewOfSettingSelect select = open(ViewOfSettingSelect.class).get();
+		ListView nets = select.findViewById(R.id.setting_select_list);
+		assertEquals(1, nets.getAdapter().getCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---- helpers

@@ -17,9 +17,11 @@ import static x.jsw.cam.CameraJobsTest.type;
 import static x.jsw.cam.CameraJobsTest.wifiOf;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import java.util.Arrays;
 
@@ -100,6 +102,32 @@ public class WifiSetupJobsTest {
 		assertEquals("", wifiOf(SETUP));
 		backTo(main, c);
 		assertEquals("XCAM100201", text(main.findViewById(R.id.main_dev_title)));
+	}
+
+	/** Job 20's pages: back from the sound page to the first while it animates; sending again after a pause; leaving. */
+	@Test
+	public void soundWizardStepsBackSendsAgainAndLeaves() throws Exception {
+		ActivityController<ViewOfSettingWifiNew> c = Robolectric.buildActivity(ViewOfSettingWifiNew.class).setup();
+		ViewOfSettingWifiNew w = c.get();
+		w.showNext(null);
+		w.showNext(null);
+		Jobs.await("sound page frames", () -> (int) ReflectionHelpers.getField(w, "animIndex") > 1);
+		w.showPrevious(null);
+		w.showPrevious(null);
+		View step1 = w.findViewById(R.id.sound_step_1_img);
+		Drawable frame = step1.getBackground();
+		Jobs.await("first page frame", () -> step1.getBackground() != frame);
+		w.showNext(null);
+		type(w, R.id.wifi_pwd, "home2015net");
+		w.showNext(null);
+		w.showNext(null);
+		w.setWifi(null);
+		c.pause().resume();
+		w.setWifi(null);
+		Host.settle(2500);
+		assertEquals(2, ((ProgressBar) w.findViewById(R.id.sound_step_4_pb)).getProgress());
+		c.pause().stop().destroy();
+		assertNull(ReflectionHelpers.getField(w, "animTimer"));
 	}
 
 	/** Job 21: the same by smart link (menu item 4). */
