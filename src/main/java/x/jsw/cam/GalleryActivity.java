@@ -67,6 +67,7 @@ public class GalleryActivity extends Activity implements View.OnTouchListener {
 		adapter = new GalleryAdapter(GalleryActivity.this, ThumbnailFileList);
 
 		gallery.setAdapter(adapter);
+		gallery.setOnTouchListener(this);
 		// 获得屏幕尺寸
 		screenWidth = this.getWindow().getWindowManager().getDefaultDisplay()
 				.getWidth();
@@ -81,6 +82,7 @@ public class GalleryActivity extends Activity implements View.OnTouchListener {
 				String fileName = ThumbnailFileList.get(position).getName();
 				fileFullName = ThumbnailFileList.get(position).toString();
 				fileNameText.setText(fileName);
+				new GalleryChangeListener().onItemSelected(parent, view, position, id);
 				// Only names ending in "avi" count as video; they show the play button and open in
 				// an external player when clicked.
 				if (fileName.endsWith("avi")) {

@@ -48,9 +48,8 @@ public class MyReceiver extends BroadcastReceiver{
 						String[] tmp = message.split(";");
 						
 						Log.e(TAG, message);
-						// Only a message with at least one ';' sets the title, so with a single
-						// field the title stays as left by an earlier broadcast on this receiver.
-						if(tmp.length > 1){
+						// The title is the first ';' field, the whole message when it has no ';'.
+						if(tmp.length > 0){
 							title = tmp[0];
 						}
 					

@@ -115,6 +115,9 @@ public class AccountJobsTest {
 		assertEquals(name, SharedPreferencesMaganger.getUser(Jobs.app()));
 		Jobs.await("user name", () -> name.equals(text(main, R.id.main_user_name)));
 		assertEquals(2, new Device(Jobs.app()).GetDevList(name).size()); // the user's cameras, as MainActivity keeps them
+		assertEquals("pw1", new Account(Jobs.app()).Get(name).getPassWord());
+		assertTrue(new Account(Jobs.app()).Del(saved.getUserId()));
+		assertEquals("", new Account(Jobs.app()).GetDefault().getFlag());
 	}
 
 	@Test

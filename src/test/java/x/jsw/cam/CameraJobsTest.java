@@ -93,6 +93,7 @@ public class CameraJobsTest {
 		for (String n : new String[] { "c11full1", "c11full2", "c11full3" })
 			account(n, "XCAM100203");
 		account("c11rows", "XCAM100201", "XCAM100202");
+		new x.jsw.cam.DataBase.Device(app()).insert("XCAM100201", "Hall", "c11prev"); // signed in on this phone before
 		MainActivity main = Jobs.signedIn("c11rows", PW);
 		menu(main, 2);
 		MainDeviceActivity dev = Jobs.next(MainDeviceActivity.class);
@@ -113,6 +114,7 @@ public class CameraJobsTest {
 		assertEquals("Camera deleted", toast());
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals("[XCAM100202]", bound("c11rows"));
+		assertEquals("c11prev", new x.jsw.cam.DataBase.Device(app()).Get("c11prev").getUserName()); // kept
 		// XCAM100203 already has three users: its holders show and nothing is bound
 		Dialog name = scan(dev, "XCAM100203");
 		((EditText) name.findViewById(R.id.devname_edit)).setText("Gate");

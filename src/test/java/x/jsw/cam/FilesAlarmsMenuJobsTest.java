@@ -231,9 +231,22 @@ public class FilesAlarmsMenuJobsTest {
 		assertEquals("1 files", count(rows(filesScreen.get()).get(DAY)));
 	}
 
-	// What the files job rests on: empty folders go, a still has no player, cancel keeps the file, thumbnails shrink.
+	/** Two fingers x0 and x1 apart on one line. */
+	private static MotionEvent fingers(int action, float x0, float x1) {
+		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		p[1].id = 1;
+		MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		c[0].x = x0;
+		c[1].x = x1;
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	// What the files job rests on: empty folders go, a still has no player, cancel keeps the file, thumbnails shrink,
+	// two fingers zoom, a file that is no picture shows empty.
 	@Test
 	public void filesRules() throws Exception {
+		assertNull(x1.Studio.Core.Util.FileUtil.GetThumbnailFile()); // nothing taken yet
 		File still = png(DAY, "08:00:00.png", 1280, 720);
 		new File(Global.root + OTHER_DAY).mkdirs(); // a recording that failed left its folder empty
 		MainFileActivity files = Robolectric.buildActivity(MainFileActivity.class).setup().get();
@@ -255,6 +268,18 @@ public class FilesAlarmsMenuJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(still.exists());
 		assertFalse(gallery.isFinishing());
+		long t = SystemClock.uptimeMillis();
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 0, 0));
+		pages.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+		pages.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 50, 250));
+		assertTrue(pages.getSelectedView().getLayoutParams().width > 480);
+
+		avi(DAY, "08:00:01.png"); // a snapshot left empty
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone decodes it: no bitmap
+		gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("path", Global.root + DAY)
+				.putExtra("position", indexOf(DAY, "08:00:01.png"))).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("08:00:01.png", ((TextView) gallery.findViewById(R.id.filename_tv)).getText().toString());
 	}
 
 	// Job 15: pushes become events and notifications; the badge counts them; the events screen reads, deletes.

@@ -253,7 +253,7 @@ public class Account {
             dbHelper = new DatabaseHelper(this.context, null);
             db = dbHelper.getWritableDatabase();
 
-            Cursor cursor = db.query(TableName, TableColumn, "Name=?", new String[] { Name }, null, null, null);
+            Cursor cursor = db.query(TableName, TableColumn, "UserName=?", new String[] { Name }, null, null, null);
             Integer RowCount = cursor.getCount();
 
             if (RowCount == 1)
@@ -261,8 +261,8 @@ public class Account {
                 cursor.moveToFirst();
 
                 UserInfo = new Account(context, cursor.getString(1), cursor.getString(2));
-                cursor.close();
             }
+            cursor.close();
         }
         catch (SQLException e) {
             UserInfo = new Account(this.context);
@@ -291,11 +291,11 @@ public class Account {
 
         if (this.context==null)
             return Ret;
-        if (UserName==null)
+        if (UserId==null)
             return Ret;
 
-        UserName = UserName.trim();
-        if (UserName.length() == 0)
+        UserId = UserId.trim();
+        if (UserId.length() == 0)
         {
             return Ret;
         }
@@ -308,15 +308,15 @@ public class Account {
             dbHelper = new DatabaseHelper(this.context, null);
             db = dbHelper.getWritableDatabase();
 
-            Cursor cursor = db.query(TableName, TableColumn, "Name=?", new String[] { UserName }, null, null, null);
+            Cursor cursor = db.query(TableName, TableColumn, "Uid=?", new String[] { UserId }, null, null, null);
             Integer RowCount = cursor.getCount();
 
             if (RowCount == 1)
             {
                 cursor.moveToFirst();
 
-                Integer Id = cursor.getInt(0);
-                int RetRowCount = db.delete(TableName, "Id="+String.valueOf(Id), null);
+                String Id = cursor.getString(0);
+                int RetRowCount = db.delete(TableName, "Uid=?", new String[] { Id });
 
                 if (RetRowCount>0)
                     Ret = true;

@@ -177,9 +177,8 @@ public class Device {
 			   if(RowCount==1)
 			   {
 				   cursor.moveToFirst();
-				   // This delete filters on Devid alone, so every row with that Devid is removed
-				   // whatever its UserName.
-				   ret = db.delete(TableName, "Devid=?", new String[]{DevId})>0;
+				   // Only this user's row goes; other users' rows for the same Devid stay.
+				   ret = db.delete(TableName, "Devid=? and UserName=?", new String[]{DevId, String.valueOf(user)})>0;
 			   }
 			   cursor.close();
 			   return ret;
@@ -353,7 +352,7 @@ public class Device {
 			   if(RowCount == 1)
 			   {
 				   cursor.moveToFirst();				   
-				   result = new Device(this.context, cursor.getString(1), cursor.getString(2));
+				   result = new Device(this.context, cursor.getString(2), cursor.getString(0));
 				   cursor.close();
 			   }
         } catch (SQLException e) {

@@ -232,6 +232,7 @@ public class Event {
 			// false.
 			String sql = "drop table " + TableName;
 			db.execSQL(sql);
+			flag = true;
 		} catch (SQLException ex) {
 			return false;
 		} 
@@ -239,7 +240,6 @@ public class Event {
 			if (db != null) { db.close(); }
 			if (DBHelper != null) { DBHelper.close(); }
 		}
-		// flag is never set here, so a successful drop still returns false.
 		return flag;
 	}
 }

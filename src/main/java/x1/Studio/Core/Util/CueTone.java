@@ -21,6 +21,8 @@ public class CueTone {
     public static final int SCAN = 6;
     public static final int ADD_DEVICE = 7;
     public static final int SCAN_EN = 8;
+    // The stream each sound last played on, which stop needs.
+    private int[] streamIds = new int[SCAN_EN + 1];
 
     public CueTone(Context ctx) {
         context = ctx;
@@ -39,11 +41,10 @@ public class CueTone {
 
     public void playKeySound(int keyCode) {
         // Loads run asynchronously, so a play right after construction may stay silent.
-        soundPool.play(keyCode, 1.0f, 1.0f, 0, 0, 1.0f);
+        streamIds[keyCode] = soundPool.play(keyCode, 1.0f, 1.0f, 0, 0, 1.0f);
     }
     
     public void stopKeySound(int keyCode) {
-    	// stop expects a stream id, which is not the sample id play takes.
-    	soundPool.stop(keyCode);
+    	soundPool.stop(streamIds[keyCode]);
     }
 }

@@ -8,6 +8,8 @@ import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 public class FileUtil {
@@ -42,8 +44,11 @@ public class FileUtil {
 	public static String GetThumbnailFilePath(){
 		File file = new File(root);
 		File[] files = file.listFiles();
-		// The last entry of listFiles is taken as the newest, though the listing order is not
-		// guaranteed.
+		// Sorted by modification time, so the last entry is the newest.
+		if(files != null)
+			Arrays.sort(files, new Comparator<File>() {
+				public int compare(File a, File b) { return Long.compare(a.lastModified(), b.lastModified()); }
+			});
 		if(files != null && files.length > 0)
 			return files[files.length - 1].getAbsolutePath();
 		else
@@ -81,8 +86,9 @@ public class FileUtil {
 	
 	//文件存储路径
 	public static File GetThumbnailFile(){
-		// Throws when the folder is empty, since a null path reaches the File constructor.
-		return new File(GetThumbnailFilePath());
+		// null when the folder is empty or missing.
+		String path = GetThumbnailFilePath();
+		return path == null ? null : new File(path);
 	}
 	
 	
@@ -100,7 +106,7 @@ public class FileUtil {
 		try{
 			File file = new File(newName);
 			if(file.exists()){
-				file.delete();
+				return file.delete();
 			}
 			return true;
 		}catch(Exception e){

@@ -51,13 +51,12 @@ public class GalleryAdapter extends BaseAdapter {
     	if (bmpFileName.endsWith("avi")) {
 			mBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.video);
 		} else {
-			// decodeFile returns null for unreadable files, and the next line then throws, since
-			// nothing here catches it.
+			// decodeFile returns null for a file that is no picture; its page then stays empty.
 			mBmp = BitmapFactory.decodeFile(bmpFileName);
 		}
     	
 		// The view is sized from the bitmap's pixel width and height.
-		MyImageView view = new MyImageView(context,mBmp.getWidth(),mBmp.getHeight());
+		MyImageView view = new MyImageView(context, mBmp == null ? 0 : mBmp.getWidth(), mBmp == null ? 0 : mBmp.getHeight());
 		view.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT)); 
 		view.setImageBitmap(mBmp);
 		
