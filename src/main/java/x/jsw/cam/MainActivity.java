@@ -231,11 +231,11 @@ public class MainActivity extends FragmentActivity implements
 		initData();
 		if (JswUtil.isAp) {
 			if (lanDevList.size() > 0 && lanDevList != null) {
-				for (DevInfo devInfo : lanDevList) {
+				found: for (DevInfo devInfo : lanDevList) {
 					for (DevInfo d : devListForBind) {
 						if (devInfo.getDevId().equals(d.getDevId())) {
 							playVideo(devInfo);
-							break;
+							break found;
 						}
 					}
 				}
@@ -995,7 +995,7 @@ public class MainActivity extends FragmentActivity implements
 	private void goDevice(boolean isScan) {
 		isTimeout = false;
 		if (callID != null) {
-			ons.closeLanVideo(callID);
+			stopVideo();
 			mHandler.sendEmptyMessage(CALL_VIDEO);
 		}
 
@@ -1003,7 +1003,7 @@ public class MainActivity extends FragmentActivity implements
 		intent.setClass(MainActivity.this, MainDeviceActivity.class);
 		intent.putExtra("AccessToken", AccessToken);
 		intent.putExtra("userid", userId);
-		intent.putExtra("devList", devListForBind.toArray());
+		intent.putExtra("devList", devListForBind == null ? null : devListForBind.toArray());
 		intent.putExtra("scan", isScan);
 
 		startActivityForResult(intent,DEVICE_CODE);
@@ -1107,7 +1107,7 @@ public class MainActivity extends FragmentActivity implements
 			exitBy2Click();
 			break;
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 		return supRetVal;
 	}
@@ -1226,7 +1226,7 @@ public class MainActivity extends FragmentActivity implements
 				DevInfo devInfo = new DevInfo();
 				for (int i = 0; i < pairs.length; i++) {
 					String key = pairs[i].split("=")[0];
-					String value = pairs[i].split("=")[1];
+					String value = pairs[i].split("=", -1)[1];
 					if (key.equals("devid"))
 						devInfo.setDevId(value);
 					if (key.equals("pwd") && (value != null || !value.equals("")))
@@ -1240,7 +1240,8 @@ public class MainActivity extends FragmentActivity implements
 					devInfo.setNetType(2);
 				}
 				if (devInfo.getStatus() == 1) {
-					if (!isPlayVideo) {
+					if (!isPlayVideo && (callID == null || devInfo.getDevId().equals(selDevid)
+							|| devInfo.getDevId().equals(useDev.getDevId()))) {
 						playVideo(devInfo);
 					}
 				} else {
@@ -1344,11 +1345,16 @@ public class MainActivity extends FragmentActivity implements
 		if (this.VideoInited == false) {
 			initPlayer(mFrameWidth, mFrameHeight);
 		}
-		VideoBit.copyPixelsFromBuffer(Buf);
+		Bitmap videoBit = VideoBit;
+		if (videoBit == null)
+			return;
+		videoBit.copyPixelsFromBuffer(Buf);
 		Canvas canvas = mSurfaceHolder.lockCanvas(null);
-		canvas.drawColor(Color.BLACK);
-		canvas.drawBitmap(VideoBit, RectOfRegion, RectOfScale, null);
-		mSurfaceHolder.unlockCanvasAndPost(canvas);
+		if (canvas != null) {
+			canvas.drawColor(Color.BLACK);
+			canvas.drawBitmap(videoBit, RectOfRegion, RectOfScale, null);
+			mSurfaceHolder.unlockCanvasAndPost(canvas);
+		}
 	}
 
 	@Override
@@ -1426,7 +1432,7 @@ public class MainActivity extends FragmentActivity implements
 	public void onOtherButtonClick(ActionSheet actionSheet, int index) {
 		switch (index) {
 		case 1:
-			if (!ischarger) {
+			if (!ischarger && useDev != null) {
 				if (useDev.getNetType() == 1) {
 					ons.chongDian(useDev.getHkid(), 0, 0);
 				} else {

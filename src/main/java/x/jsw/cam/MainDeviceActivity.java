@@ -186,6 +186,8 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 		case KeyEvent.KEYCODE_BACK:
 			goBack(null);
 			break;
+		default:
+			return super.onKeyDown(keyCode, event);
 		}
 		return supRetVal;
 	}
@@ -195,7 +197,7 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 				getParams(devid, ""), "utf-8");
 		Gson g = new Gson();
 		BindUserJson user = g.fromJson(response, BindUserJson.class);
-		ArrayList<UserInfo> bindUserList = user.getUser_data();
+		ArrayList<UserInfo> bindUserList = user == null ? null : user.getUser_data();
 		Message msg = new Message();
 		msg.what = GET_BINDINFO;
 		msg.obj = bindUserList;
@@ -214,7 +216,7 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 				getParams(devid, remark), "utf-8");
 		Gson g = new Gson();
 		BindUserJson user = g.fromJson(response, BindUserJson.class);
-		if (user.getResult().equals("200")) {
+		if (user != null && "200".equals(user.getResult())) {
 			Message msg = new Message();
 			msg.what = BIND_SUCCESS;
 			msg.obj = devid + ":::" + remark;
@@ -227,7 +229,7 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 					R.raw.add_success);
 			player.setLooping(false);
 			player.start();
-		} else if (user.getResult().equals("203")) {
+		} else if (user != null && "203".equals(user.getResult())) {
 			ArrayList<UserInfo> bindUserList = user.getUser_data();
 			Message msg = new Message();
 			msg.what = BINDLIMT;
@@ -491,7 +493,7 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 			DevInfo devInfo = new DevInfo();
 			for (int i = 0; i < pairs.length; i++) {
 				String key = pairs[i].split("=")[0];
-				String value = pairs[i].split("=")[1];
+				String value = pairs[i].split("=", -1)[1];
 				System.out.println(key+">>>>>>>>>>>>>>>>>"+value);
 				if (key.equals("devid")) {
 					devInfo.setDevId(value);
@@ -513,7 +515,12 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 				
 			}
 			devInfo.setRemark(remark);
-			devList.add(devInfo);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					devList.add(devInfo);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			Message msg = new Message();
 			msg.what = 4;
 			mHandler.sendMessage(msg);

@@ -129,6 +129,29 @@ public class CameraJobsTest {
 		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
+	/** Without the cloud a bind says it failed and a row shows nothing; an empty state value and other keys pass. */
+	@Test
+	public void bindWithoutTheCloudSaysFailed() throws Exception {
+		account("c23fail", "XCAM100201");
+		menu(Jobs.signedIn("c23fail", PW), 2);
+		MainDeviceActivity dev = Jobs.next(MainDeviceActivity.class);
+		Dialog name = scan(dev, "XCAM100202");
+		ListView rows = dev.findViewById(R.id.dev_list);
+		System.setProperty("x.jsw.cam.server", "http://127.0.0.1:9");
+		try {
+			name.findViewById(R.id.updatename_btn).performClick();
+			rows.performItemClick(rows, 0, 0);
+			Host.settle(100);
+		} finally {
+			System.setProperty("x.jsw.cam.server", Jobs.server.baseUrl());
+		}
+		assertEquals("The camera could not be added", toast());
+		assertFalse(dev.isFinishing());
+		dev.OnCallbackFunForComData(119, 0, 0, "devid=XCAM100202;pwd=;status=1");
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(dev.onKeyDown(volume.getKeyCode(), volume));
+	}
+
 	/** Job 16: on a LAN camera each item opens its screen, restore resets the camera; on a WAN camera Wi-Fi and update say LAN only. */
 	@Test
 	public void settingsMenuOnLanAndWanCamera() {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
@@ -100,6 +101,8 @@ public class LiveViewJobsTest {
 		Jobs.await("title", () -> "XCAM100202".equals(text(main, R.id.main_dev_title)));
 		awaitNewPicture(main, lan);
 		assertTrue("through the P2P service", ReflectionHelpers.<Boolean>getField(main, "isWan"));
+		CameraJobsTest.menu(main, 2);
+		assertNull("the cameras screen: the call closed", ReflectionHelpers.getField(main, "callID"));
 	}
 
 	@Test
@@ -225,6 +228,9 @@ public class LiveViewJobsTest {
 		ShadowToast.reset();
 		main.findViewById(R.id.radiobutton1).performClick();
 		assertTrue("stream", toasted(R.string.Toast_NoDevice));
+		main.findViewById(R.id.battery_layout).performClick();
+		Host.settle(0);
+		tap(main, R.string.Video_Charger_OK);
 		tap(main, R.string.lbl_play);
 		Host.settle(0);
 		assertEquals("play does nothing", View.VISIBLE, main.findViewById(R.id.play_icon).getVisibility());
@@ -258,6 +264,8 @@ public class LiveViewJobsTest {
 	@Test
 	public void twoBacksExit() {
 		MainActivity main = play(main("exit", "XCAM100201"));
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse("other keys go on to the system", main.onKeyDown(volume.getKeyCode(), volume));
 		back(main);
 		assertTrue(toasted(R.string.app_exit_again));
 		assertFalse(main.isFinishing());
@@ -307,6 +315,9 @@ public class LiveViewJobsTest {
 		assertTrue(bad.isShowing());
 		assertFalse(JswUtil.isLogin);
 		assertEquals("", text(main, R.id.battery_tv));
+		CameraJobsTest.menu(main, 2);
+		assertEquals(MainDeviceActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Play: a camera already playing, one that is offline, and controls before the call connects. */
@@ -339,6 +350,46 @@ public class LiveViewJobsTest {
 		touch(right, MotionEvent.ACTION_DOWN);
 		Jobs.await("the view to move", () -> !Arrays.equals(before, frame(main)));
 		touch(right, MotionEvent.ACTION_UP);
+	}
+
+	/** A frame with no surface to draw on, and a late one of the call a stream switch closed, draw nothing. */
+	@Test
+	public void framesWithoutSurfaceOrAfterStopDrawNothing() {
+		MainActivity main = play(main("late", "XCAM100201"));
+		main.OnCallbackFunForDataServer("late", ByteBuffer.wrap(new byte[640 * 360 * 2]), 640, 360, 0, 0);
+		main.findViewById(R.id.radiobutton1).performClick();
+		main.OnCallbackFunForDataServer("late", ByteBuffer.wrap(new byte[640 * 360 * 2]), 640, 360, 0, 0);
+	}
+
+	/** A late state answer for another bound camera leaves the one playing; one for it, empty password, calls it again. */
+	@Test
+	public void stateAnswersCallOnlyTheCameraAskedFor() {
+		MainActivity main = play(main("state", "XCAM100202", "XCAM100201"));
+		main.OnCallbackFunForComData(119, 0, 0, "devid=XCAM100201;pwd=888888;status=1;devtype=H264;audiotype=G711");
+		Host.settle(600);
+		assertEquals("XCAM100202", text(main, R.id.main_dev_title));
+		main.OnCallbackFunForComData(119, 0, 0, "devid=XCAM100202;pwd=;status=1;devtype=H264;audiotype=PCM");
+		assertNull("called again", picture(main));
+		awaitNewPicture(main, null);
+	}
+
+	/** AP mode with two bound cameras on the LAN plays one of them, one call. */
+	@Test
+	public void apModeWithTwoBoundCamerasCallsOne() throws IOException {
+		File cams = File.createTempFile("cameras", ".txt");
+		Files.write(cams.toPath(), "XCAM100201, 1, H264, PCM, lan\nXCAM100204, 1, H264, PCM, lan\n".getBytes("UTF-8"));
+		System.setProperty(OnlineService.CAMERAS_PROPERTY, cams.getPath());
+		try {
+			OnlineService.reset();
+			new Device(Jobs.app()).insert("XCAM100204", "Yard", "ap");
+			MainActivity main = apMain("XCAM100201");
+			awaitNewPicture(main, null);
+			assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(OnlineService.getInstance(), "calls")).size());
+		} finally {
+			System.clearProperty(OnlineService.CAMERAS_PROPERTY);
+			OnlineService.reset();
+			cams.delete();
+		}
 	}
 
 	/** The charge sheet: Cancel, its title button and a tap beside it close it without charging. */
