@@ -16,9 +16,6 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import x.jsw.cam.Bean.UserJson;
 import x.jsw.cam.UI.xProgressDialog;
 import x.jsw.cam.UI.xToast;
@@ -217,24 +214,16 @@ public class SendVerifyActivity extends Activity {
 		sb.append("appid="+JswUtil.appid+"&");
 		sb.append("sign="+MD5Util.string2MD5(sign)+"&");
 		sb.append("state="+state+"&");
-		sb.append("toer="+encode(toer)+"&");
+		sb.append("toer="+HttpUtils.encode(toer)+"&");
 		sb.append("lan="+languang+"&");
 		if(flag==0){
 			sb.append("type="+isZh+"&");
 			sb.append("expire_time="+600);
 		}else{
-			sb.append("captcha="+encode(captcha)+"&");
-			sb.append("password="+encode(password));
+			sb.append("captcha="+HttpUtils.encode(captcha)+"&");
+			sb.append("password="+HttpUtils.encode(password));
 		}
 		return sb.toString();
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	class loginProgressOnKey implements android.content.DialogInterface.OnKeyListener {

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -151,23 +149,15 @@ public class UpdateUserInfoActivity extends Activity implements
 		sb.append("access_token=" + AccessToken + "&");
 		sb.append("userid=" + userid + "&");
 		sb.append("state=" + state + "&");
-		sb.append("nickname=" + encode(nickNameEdit.getText().toString()) + "&");
-		sb.append("email=" + encode(emailEdit.getText().toString()) + "&");
-		sb.append("name=" + encode(realNameEdit.getText().toString()) + "&");
+		sb.append("nickname=" + HttpUtils.encode(nickNameEdit.getText().toString()) + "&");
+		sb.append("email=" + HttpUtils.encode(emailEdit.getText().toString()) + "&");
+		sb.append("name=" + HttpUtils.encode(realNameEdit.getText().toString()) + "&");
 		sb.append("sex=" + sexValue + "&");
 		sb.append("age=" + ageValue + "&");
 		sb.append("lan=" + JswUtil.isZh(this) + "&");
 		sb.append("family_area=" + areaValue);
 		return sb.toString();
 
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public void goUpdatePhone(View v) {

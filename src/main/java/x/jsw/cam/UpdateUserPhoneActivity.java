@@ -14,9 +14,6 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import x.jsw.cam.Bean.UserJson;
 import x.jsw.cam.UI.xProgressDialog;
 import x.jsw.cam.UI.xToast;
@@ -203,8 +200,8 @@ public class UpdateUserPhoneActivity extends Activity {
 		sb.append("userid=" + userid + "&");
 		sb.append("access_token=" + AccessToken + "&");
 		sb.append("state=" + state + "&");
-		sb.append("captcha=" + encode(captcha) + "&");
-		sb.append("mobile=" + encode(phone) + "&");
+		sb.append("captcha=" + HttpUtils.encode(captcha) + "&");
+		sb.append("mobile=" + HttpUtils.encode(phone) + "&");
 		sb.append("lan=" + languang);
 		return sb.toString();
 
@@ -224,19 +221,11 @@ public class UpdateUserPhoneActivity extends Activity {
 		sb.append("sign=" + MD5Util.string2MD5(sign) + "&");
 		sb.append("state=" + state + "&");
 		sb.append("type=" + isZh + "&");
-		sb.append("toer=" + encode(toer) + "&");
+		sb.append("toer=" + HttpUtils.encode(toer) + "&");
 		sb.append("expire_time=600&");
 		sb.append("lan=" + languang);
 		return sb.toString();
 
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	class loginProgressOnKey implements DialogInterface.OnKeyListener {

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -49,6 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
 import launcher.Host;
 import x.jsw.cam.Bean.DevInfo;
 import x.jsw.cam.Bean.UserJson;
+import x.jsw.cam.DataBase.DatabaseHelper;
+import x.jsw.cam.DataBase.Device;
 import x1.Studio.Core.OnlineService;
 import x1.Studio.Core.Util.HttpUtils;
 import x1.Studio.Core.Util.JswUtil;
@@ -95,7 +98,7 @@ public class CameraJobsTest {
 		for (String n : new String[] { "c11full1", "c11full2", "c11full3" })
 			account(n, "XCAM100203");
 		account("c11rows", "XCAM100201", "XCAM100202");
-		new x.jsw.cam.DataBase.Device(app()).insert("XCAM100201", "Hall", "c11prev"); // signed in on this phone before
+		new Device(app()).insert("XCAM100201", "Hall", "c11prev"); // signed in on this phone before
 		MainActivity main = Jobs.signedIn("c11rows", PW);
 		menu(main, 2);
 		MainDeviceActivity dev = Jobs.next(MainDeviceActivity.class);
@@ -116,7 +119,19 @@ public class CameraJobsTest {
 		assertEquals("Camera deleted", toast());
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals("[XCAM100202]", bound("c11rows"));
-		assertEquals("c11prev", new x.jsw.cam.DataBase.Device(app()).Get("c11prev").getUserName()); // kept
+		assertEquals("c11prev", new Device(app()).Get("c11prev").getUserName()); // kept
+		Device table = new Device(app()); // a camera's passwords are kept in its row
+		table.insert("XCAM100209", "Porch", "c11prev");
+		table.updatePwd("XCAM100209", "lan1");
+		table.updateWanpwd("XCAM100209", "wan1");
+		assertEquals("lan1", table.GetPassword("XCAM100209"));
+		DatabaseHelper db = new DatabaseHelper(app(), null);
+		Cursor row = db.getReadableDatabase().query("DeviceNew", new String[] { "WanPassword" }, "Devid=?",
+				new String[] { "XCAM100209" }, null, null, null);
+		assertTrue(row.moveToFirst());
+		assertEquals("wan1", row.getString(0));
+		row.close();
+		db.close();
 		// XCAM100203 already has three users: its holders show and nothing is bound
 		Dialog name = scan(dev, "XCAM100203");
 		((EditText) name.findViewById(R.id.devname_edit)).setText("Gate");

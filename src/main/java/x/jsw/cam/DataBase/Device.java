@@ -58,7 +58,9 @@ public class Device {
 			String sql = "CREATE TABLE IF NOT EXISTS "+ TableName+ " ("
 					+ "Devid VARCHAR," 
 					+ "Remark VARCHAR," 
-					+ "UserName VARCHAR"
+					+ "UserName VARCHAR,"
+					+ "Password VARCHAR,"
+					+ "WanPassword VARCHAR"
 					+ ");";
 			// IF NOT EXISTS lets this constructor run on every use without failing once the table
 			// is there.
@@ -310,12 +312,12 @@ public class Device {
 			
         	dbHelper = new DatabaseHelper(context, null);
             db = dbHelper.getWritableDatabase();
-         	Cursor cursor = db.query(TableName, TableColumn, "Devid=?", new String[]{devid}, null, null, null);
+         	Cursor cursor = db.query(TableName, new String[]{"Password"}, "Devid=?", new String[]{devid}, null, null, null);
 			   Integer RowCount = cursor.getCount(); 
 			   if(RowCount == 1)
 			   {
 				   cursor.moveToFirst();
-				   pass  = cursor.getString(3);
+				   pass  = cursor.getString(0);
 				   cursor.close();
 			   }
         } catch (SQLException e) {

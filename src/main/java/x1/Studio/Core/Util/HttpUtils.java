@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Plain HTTP calls to the cloud. Every failure gives "" (null from getbitmap).
@@ -70,6 +71,15 @@ public class HttpUtils {
 	/** DELETEs url + params (params carry their own "?"). */
 	public static String submitDelData(String url, String params) {
 		return request(url + params, "DELETE", null, "utf-8");
+	}
+
+	/** value as a form or query value in UTF-8 ("&", "=", "+" and the like escaped). */
+	public static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "utf-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static Bitmap getbitmap(String url) {
