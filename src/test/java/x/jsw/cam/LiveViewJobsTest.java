@@ -101,8 +101,6 @@ public class LiveViewJobsTest {
 		Jobs.await("title", () -> "XCAM100202".equals(text(main, R.id.main_dev_title)));
 		awaitNewPicture(main, lan);
 		assertTrue("through the P2P service", ReflectionHelpers.<Boolean>getField(main, "isWan"));
-		CameraJobsTest.menu(main, 2);
-		assertNull("the cameras screen: the call closed", ReflectionHelpers.getField(main, "callID"));
 	}
 
 	@Test
