@@ -42,10 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 import x.jsw.cam.DataBase.Event;
 import x.jsw.cam.UI.Global;
+import x1.Studio.Core.Util.FileUtil;
 
 /** Jobs 14 (files), 15 (alarms), 25 (about, help), 26 (side menu, web page), 27 (rank, update password). */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +122,7 @@ public class FilesAlarmsMenuJobsTest {
 
 	/** Grid position of the file named name in a folder row (the grid keeps the folder's listing order). */
 	private static int indexOf(String day, String name) {
-		List<File> files = x1.Studio.Core.Util.FileUtil.GetThumbnailFileList(Global.root + day);
+		List<File> files = FileUtil.GetThumbnailFileList(Global.root + day);
 		for (int i = 0; i < files.size(); i++) {
 			if (files.get(i).getName().equals(name)) {
 				return i;
@@ -246,7 +248,7 @@ public class FilesAlarmsMenuJobsTest {
 	// two fingers zoom, a file that is no picture shows empty.
 	@Test
 	public void filesRules() throws Exception {
-		assertNull(x1.Studio.Core.Util.FileUtil.GetThumbnailFile()); // nothing taken yet
+		assertNull(FileUtil.GetThumbnailFile()); // nothing taken yet
 		File still = png(DAY, "08:00:00.png", 1280, 720);
 		new File(Global.root + OTHER_DAY).mkdirs(); // a recording that failed left its folder empty
 		MainFileActivity files = Robolectric.buildActivity(MainFileActivity.class).setup().get();
@@ -275,7 +277,7 @@ public class FilesAlarmsMenuJobsTest {
 		assertTrue(pages.getSelectedView().getLayoutParams().width > 480);
 
 		avi(DAY, "08:00:01.png"); // a snapshot left empty
-		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone decodes it: no bitmap
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone decodes it: no bitmap
 		gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("path", Global.root + DAY)
 				.putExtra("position", indexOf(DAY, "08:00:01.png"))).setup().get();
 		ShadowLooper.idleMainLooper();
