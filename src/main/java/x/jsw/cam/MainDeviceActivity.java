@@ -327,7 +327,7 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 			}
 		}
 		sb.append("userid=" + userid + "&");
-		sb.append("access_token=" + accessToken + "&");
+		sb.append("access_token=" + HttpUtils.encode(accessToken) + "&");
 		sb.append("lan=" + JswUtil.isZh(this) + "&");
 		sb.append("state=" + state);
 		return sb.toString();

@@ -146,7 +146,7 @@ public class UpdateUserInfoActivity extends Activity implements
 	private String getUpdateParams() {
 		String state = JswUtil.getState();
 		StringBuffer sb = new StringBuffer();
-		sb.append("access_token=" + AccessToken + "&");
+		sb.append("access_token=" + HttpUtils.encode(AccessToken) + "&");
 		sb.append("userid=" + userid + "&");
 		sb.append("state=" + state + "&");
 		sb.append("nickname=" + HttpUtils.encode(nickNameEdit.getText().toString()) + "&");
@@ -173,10 +173,10 @@ public class UpdateUserInfoActivity extends Activity implements
 	private String updateEmail() {
 		String state = JswUtil.getState();
 		StringBuffer sb = new StringBuffer();
-		sb.append("access_token=" + AccessToken + "&");
+		sb.append("access_token=" + HttpUtils.encode(AccessToken) + "&");
 		sb.append("userid=" + userid + "&");
 		sb.append("state=" + state + "&");
-		sb.append("nickname=" + nickNameEdit.getText().toString() + "&");
+		sb.append("nickname=" + HttpUtils.encode(nickNameEdit.getText().toString()) + "&");
 		sb.append("sex=" + sexValue + "&");
 		sb.append("age=" + ageValue + "&");
 		sb.append("lan=" + JswUtil.isZh(this) + "&");

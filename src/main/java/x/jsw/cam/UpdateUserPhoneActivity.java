@@ -198,7 +198,7 @@ public class UpdateUserPhoneActivity extends Activity {
 		String phone = phoneEdit.getText().toString();
 		String state = JswUtil.getState();
 		sb.append("userid=" + userid + "&");
-		sb.append("access_token=" + AccessToken + "&");
+		sb.append("access_token=" + HttpUtils.encode(AccessToken) + "&");
 		sb.append("state=" + state + "&");
 		sb.append("captcha=" + HttpUtils.encode(captcha) + "&");
 		sb.append("mobile=" + HttpUtils.encode(phone) + "&");

@@ -477,8 +477,9 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 				currentStep = 4;
 				titleText.setText(R.string.setting_sound_step4_title);
 			}
-			// The waiting page is left, so its countdown stops; showNext starts it again.
+			// The waiting page is left, so its countdown and LAN callback stop; showNext starts them again.
 			cleanSendTimerTask();
+			ons.setCallBackData(null);
 			break;
 		}
 		}else{

@@ -223,6 +223,7 @@ public class WXEntryActivity_ extends Activity
 					} catch (JSONException e) {
 						e.printStackTrace();
 						isTimeout = false;
+						xToast.makeText(WXEntryActivity_.this, "登录失败").show();
 						xProgressDialog.close();
 					}
 				}

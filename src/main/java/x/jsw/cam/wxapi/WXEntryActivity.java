@@ -232,6 +232,8 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 						new Account(WXEntryActivity.this).insert(openid, "", "", "1");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						xToast.makeText(WXEntryActivity.this, R.string.Login_Fail).show();
+						xProgressDialog.close();
 					}
 				}
 

@@ -73,10 +73,10 @@ public class HttpUtils {
 		return request(url + params, "DELETE", null, "utf-8");
 	}
 
-	/** value as a form or query value in UTF-8 ("&", "=", "+" and the like escaped). */
+	/** value as a form or query value in UTF-8 ("&", "=", "+" and the like escaped); null as "null", as concatenation gives it. */
 	public static String encode(String value) {
 		try {
-			return URLEncoder.encode(value, "utf-8");
+			return URLEncoder.encode(String.valueOf(value), "utf-8");
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
