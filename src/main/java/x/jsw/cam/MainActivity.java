@@ -31,7 +31,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup.LayoutParams;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -170,15 +169,15 @@ public class MainActivity extends FragmentActivity implements
 				iv_bottom.setImageBitmap(bitmap);
 				logoBitmap = bitmap;
 			} else if (msg.what == SET_LOGO_BIT) {
-				Bitmap b = (Bitmap) msg.obj;
-				if (b == null) {
-					b = BitmapFactory.decodeResource(getResources(),
+				Bitmap logo = (Bitmap) msg.obj;
+				if (logo == null) {
+					logo = BitmapFactory.decodeResource(getResources(),
 							R.drawable.ic_launcher);
 				}
 				if(iv_bottom!=null){
-					iv_bottom.setImageBitmap(b);
+					iv_bottom.setImageBitmap(logo);
 				}
-				logoBitmap = b;
+				logoBitmap = logo;
 			} else if (msg.what == SET_ALARM_COUNT) {
 				alarmCountText.setVisibility(View.GONE);
 			} else if (msg.what == CALL_VIDEO) {
@@ -199,9 +198,6 @@ public class MainActivity extends FragmentActivity implements
 			} else if (msg.what == DEV_NOTCONNECT) {
 				xToast.makeText(MainActivity.this, R.string.Device_NotCinnect)
 						.show();
-			} else if (msg.what == DEV_RENOTCONNECT) {
-				xToast.makeText(MainActivity.this,
-						R.string.DeviceList_state_Discontinue).show();
 			} else if (msg.what == DEV_RENOTCONNECT) {
 				xToast.makeText(MainActivity.this,
 						R.string.DeviceList_state_Discontinue).show();
@@ -266,9 +262,8 @@ public class MainActivity extends FragmentActivity implements
 		Log.v(tag, "用户登录......");
 		String loginUrl = "https://yun.camcloud.example/api/user/login";
 
-		String response = HttpUtils.submitPostData(loginUrl, this.getParams_2(),
+		return HttpUtils.submitPostData(loginUrl, this.getLoginParams(),
 				"utf-8");
-		return response;
 	}
 	
 	public void  chongdian(View v){
@@ -278,7 +273,7 @@ public class MainActivity extends FragmentActivity implements
 	
 	 public void showActionSheet() {
 	      ActionSheet.createBuilder(this, getSupportFragmentManager())
-	          .setCancelButtonTitle(R.string.app_cannel/*Cancel*/)
+	          .setCancelButtonTitle(R.string.app_cannel)
 	          .setOtherButtonTitles(getString(R.string.Video_Charger), getString(R.string.Video_Charger_OK))
 	          .setCancelableOnTouchOutside(true)
 	          .setListener(this).show();
@@ -391,8 +386,7 @@ public class MainActivity extends FragmentActivity implements
 
 	public void initPopWindow(View v) {
 		System.out.println(v.getWidth());
-		if (devListForBind == null) {
-		} else {
+		if (devListForBind != null) {
 			if (popupWindow == null) {
 				popupWindow = new PopupWindow(findViewById(R.id.rl_title),
 						v.getWidth() / 2, LayoutParams.WRAP_CONTENT);
@@ -463,16 +457,15 @@ public class MainActivity extends FragmentActivity implements
 
 	private String getUserAccessToken(){
 		String url = "https://yun.camcloud.example/api/user/access_token";
-		String response = HttpUtils.submitGetData(url, this.getParams_2(),"utf-8");
+		String response = HttpUtils.submitGetData(url, this.getLoginParams(),"utf-8");
 		System.out.println(".."+response);
 		Gson gson = new Gson();
 		UserJson user = gson.fromJson(response, UserJson.class);
 		return user.getAccess_token();
 	}
 
-	private String getParams_2(){
-		Account accountTable = new Account(this);
-		Account account = accountTable.GetDefault();
+	private String getLoginParams(){
+		Account account = new Account(this).GetDefault();
 		String username = account.getUserName();
 		String password = account.getPassWord();
 		String timestamp = JswUtil.getTimestamp();
@@ -529,8 +522,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private void initSystem() {
-		Window Win = this.getWindow();
-		Win.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		Log.v(tag, "initSystem........");
 		ons.regionVideoDataServer(); // 注册视频数据
@@ -690,11 +682,7 @@ public class MainActivity extends FragmentActivity implements
 				timerTask.cancel();
 			}
 		} catch (Exception ex) {
-			try {
-				ex.printStackTrace();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			ex.printStackTrace();
 		}
 	}
 
@@ -1157,7 +1145,6 @@ public class MainActivity extends FragmentActivity implements
 					}
 					isTimeout = false;
 					autoCallFirstDevice();
-					return;
 				}
 
 			}
@@ -1168,7 +1155,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	public void showHelp(View v) {
-		xToastHelpDialog.createDialog(MainActivity.this, R.layout.video_help).show();;
+		xToastHelpDialog.createDialog(MainActivity.this, R.layout.video_help).show();
 	}
 	
 	public void closeHelp(View v) {
@@ -1277,8 +1264,7 @@ public class MainActivity extends FragmentActivity implements
 								ons.getState(useDev.getDevId());
 							}
 						}
-						DelayTimerThread mdelay = new DelayTimerThread();
-						mdelay.start();
+						new DelayTimerThread().start();
 					} else {
 						timeoutCount++;
 					}
@@ -1298,7 +1284,7 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	public void OnCallbackFunForLanDate(String devid, String devType, int hkid,
 			int channal, int stats, String audioType) {
-		if((devid.equals("302"))){
+		if (devid.equals("302")) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				Log.e("OnCallbackFunForLanDate", channal+" "+hkid);
@@ -1504,7 +1490,7 @@ public class MainActivity extends FragmentActivity implements
 
 	}
 	
-	class UserInfoBtnOnlickListener implements android.view.View.OnClickListener {
+	class UserInfoBtnOnlickListener implements OnClickListener {
 		public void onClick(View v) {
 			if (!JswUtil.isLogin) {
 				if (JswUtil.isAp) {

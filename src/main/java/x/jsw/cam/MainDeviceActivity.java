@@ -77,13 +77,13 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 	}
 
 	Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what == BIND_SUCCESS) {
-				String devid = (String) msg.obj;
+				String devidAndRemark = (String) msg.obj;
 				xToast.makeText(MainDeviceActivity.this,
 						R.string.DeviceList_Bind_Success).show();
-				updateDevListForBind(devid.split(":::")[0],
-						devid.split(":::")[1]);
+				updateDevListForBind(devidAndRemark.split(":::")[0],
+						devidAndRemark.split(":::")[1]);
 				goBack(null);
 			} else if (msg.what == BIND_FAIL) {
 				xToast.makeText(MainDeviceActivity.this,
@@ -98,15 +98,15 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 				xToast.makeText(MainDeviceActivity.this,
 						R.string.DeviceList_UnBind_Fail).show();
 			} else if (msg.what == GET_BINDINFO) {
-				ArrayList<UserInfo> userInfo = (ArrayList<UserInfo>) msg.obj;
-				if (userInfo != null) {
-					ShowBindUsetInfoDialog(userInfo,
+				ArrayList<UserInfo> bindUserList = (ArrayList<UserInfo>) msg.obj;
+				if (bindUserList != null) {
+					ShowBindUsetInfoDialog(bindUserList,
 							getResources().getString(R.string.DeviceList_Binded));
 				}
 			} else if (msg.what == BINDLIMT) {
-				ArrayList<UserInfo> userInfo = (ArrayList<UserInfo>) msg.obj;
-				if (userInfo != null) {
-					ShowBindUsetInfoDialog(userInfo, getResources().getString(
+				ArrayList<UserInfo> bindUserList = (ArrayList<UserInfo>) msg.obj;
+				if (bindUserList != null) {
+					ShowBindUsetInfoDialog(bindUserList, getResources().getString(
 							R.string.DeviceList_Bind_Max));
 				}
 			}
@@ -375,11 +375,11 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 		protected String doInBackground(Integer... params) {
 			String result = "";
 			if (params.length > 0) {
-				int value = params[0];
+				int action = params[0];
 				// 1: 绑定, 2: 查询绑定信息, 其他: 解绑
-				if (value == 1) {
+				if (action == 1) {
 					result = bindDevice(devid, name);
-				} else if (value == 2) {
+				} else if (action == 2) {
 					result = getBindInfo(devid);
 				} else {
 					result = unbindDevice(devid);
@@ -424,11 +424,11 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 		TextView nameTitle = (TextView) d.getWindow().findViewById(
 				R.id.devname_title);
 		nameTitle.setText(formatString(devid));
-		Button updatePwdBtn = (Button) d.getWindow().findViewById(
+		Button updateNameBtn = (Button) d.getWindow().findViewById(
 				R.id.updatename_btn);
-		Button updatepwdCancalBtn = (Button) d.getWindow().findViewById(
+		Button updateNameCancelBtn = (Button) d.getWindow().findViewById(
 				R.id.updatename_cancal_btn);
-		updatePwdBtn.setOnClickListener(new View.OnClickListener() {
+		updateNameBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new BindDeviceTask(devid, nameText.getText().toString())
@@ -436,7 +436,7 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 				d.dismiss();
 			}
 		});
-		updatepwdCancalBtn.setOnClickListener(new View.OnClickListener() {
+		updateNameCancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new BindDeviceTask(devid, "").execute(1);
@@ -473,14 +473,14 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 	}
 
 	@Override
-	public void OnCallbackFunForDataServer(String devId, ByteBuffer data,
-			int type, int size, int channel, int flags) {
+	public void OnCallbackFunForDataServer(String callId, ByteBuffer buf,
+			int width, int height, int encode, int time) {
 
 	}
 
 	@Override
-	public void OnCallbackFunForUnDecodeDataServer(String devId, byte[] data,
-			int type, int channel, int size, int flags, int extra) {
+	public void OnCallbackFunForUnDecodeDataServer(String callId, byte[] buf,
+			int width, int height, int encode, int time, int extra) {
 
 	}
 
@@ -522,15 +522,15 @@ public class MainDeviceActivity extends Activity implements IVideoDataCallCack {
 				}
 			});
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = GET_BINDINFO;
 			mHandler.sendMessage(msg);
 		}
 	}
 
 
 	@Override
-	public void OnCallbackFunForLanDate(String ip, String mac, int port,
-			int type, int size, String content) {
+	public void OnCallbackFunForLanDate(String devid, String devType, int hkid,
+			int channal, int stats, String audioType) {
 
 	}
 

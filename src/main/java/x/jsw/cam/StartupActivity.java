@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -79,8 +78,7 @@ public class StartupActivity extends Activity implements
         	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         	String date = sdf.format(new Date());
         	if(!date.equals(SharedPreferencesMaganger.getAdDate(this))){
-        		Bitmap bitmap = BitmapFactory.decodeFile(adFile.toString());
-        		startupImg.setImageBitmap(bitmap);
+        		startupImg.setImageBitmap(BitmapFactory.decodeFile(adFile.toString()));
         		SharedPreferencesMaganger.setAdDate(this , date);
         	}
         }
@@ -102,8 +100,7 @@ public class StartupActivity extends Activity implements
 	private boolean isApMode() {
 		WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
 		DhcpInfo di = wm.getDhcpInfo();
-		long getewayIpL = di.gateway;
-		String getwayIpS = long2ip(getewayIpL);
+		String getwayIpS = long2ip(di.gateway);
 		System.out.println("getwayIpS =" + getwayIpS);
 		if (getwayIpS.equals("192.168.100.2")) {
 			return true;
@@ -145,14 +142,12 @@ public class StartupActivity extends Activity implements
 	}
 	
 	private String login(String username,String password){
-		String s="";
-		if(username.equals("") && password.equals("")){
-			
-		}else{
-			s= HttpUtils.submitPostData("https://api.camhost.example/api/user/login",	getParams(username,password), "utf-8");
-			System.out.println("...."+s);
+		String response="";
+		if(!(username.equals("") && password.equals(""))){
+			response= HttpUtils.submitPostData("https://api.camhost.example/api/user/login",	getParams(username,password), "utf-8");
+			System.out.println("...."+response);
 		}
-		return s;
+		return response;
 	}
 	
 	private String loginSso(String openid,String resouce){
@@ -204,8 +199,7 @@ public class StartupActivity extends Activity implements
 	@Override
 	public void OnCallbackFunForLanDate(String devid, String devType,
 			int hkid, int channal, int stats, String audioType) {
-		DevInfo devInfo = new DevInfo(devid, hkid, devType, audioType, 1);
-		lanDevList.add(devInfo);
+		lanDevList.add(new DevInfo(devid, hkid, devType, audioType, 1));
 	}
 
 	@Override
@@ -247,13 +241,10 @@ public class StartupActivity extends Activity implements
 		@Override
 		protected String doInBackground(Void... params) {
 			String result = "";
-			String flag;
-			String username;
-			String password;
 			Account account = new Account(StartupActivity.this).GetDefault();
-			flag = account.getFlag();
-			username = account.getUserName();
-			password = account.getPassWord();
+			String flag = account.getFlag();
+			String username = account.getUserName();
+			String password = account.getPassWord();
 			System.out.println(username + ">>>>>>>>>>>>>");
 			if(flag.equals("0")){
 				result = login(username,password);
