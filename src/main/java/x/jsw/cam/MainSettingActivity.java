@@ -190,7 +190,7 @@ public class MainSettingActivity extends Activity{
 	
 	
 	class OneKeyUpdateOnClickListener implements
-			android.view.View.OnClickListener {
+			View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			if (devInfo.getNetType()==2) {
@@ -206,9 +206,9 @@ public class MainSettingActivity extends Activity{
 	 * 
 	 * @param activityClass
 	 */
-	private void goSetting(Object activityClass) {
+	private void goSetting(Class<?> activityClass) {
 		Intent intent = new Intent();
-		intent.setClass(this, (Class<?>) activityClass);
+		intent.setClass(this, activityClass);
 		Bundle mBundle = new Bundle();
 		mBundle.putSerializable("devInfo", devInfo);
 		intent.putExtras(mBundle);
@@ -223,7 +223,7 @@ public class MainSettingActivity extends Activity{
 	 * 监听更新时的状态
 	 */
 	Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				xToast.makeText(MainSettingActivity.this,
 						R.string.System_Device_NeedLan).show();

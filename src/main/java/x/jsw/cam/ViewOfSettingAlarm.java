@@ -80,9 +80,9 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // Key code 4 is the Back key. The settings are sent to the device and the screen
-            // finishes before the default handling runs.
-            case 4:
+            // The settings are sent to the device and the screen finishes before the default
+            // handling runs.
+            case KeyEvent.KEYCODE_BACK:
                 saveData();
                 break;
         }
@@ -149,8 +149,8 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack {
     }
 
     /**
-     * Only the switch image and sdValue change here. processSdAlarm does not write sdValue into
-     * the saved string.
+     * Only the switch image and sdValue change here. buildAlarmConfig does not write sdValue
+     * into the saved string.
      */
     public void setSdAlarm(View view) {
         if(sdValue == 0) {
@@ -168,16 +168,16 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack {
      * character or shorter, an empty string is sent.
      */
     private void saveData(){
-        ons.setLanSysInfo(devInfo.getHkid(),205, this.processSdAlarm());
+        ons.setLanSysInfo(devInfo.getHkid(),205, this.buildAlarmConfig());
         this.finish();
     }
 
     // Rebuilds the "key=value;" config string with the current sensitivity values and the device id
-    private String processSdAlarm(){
+    private String buildAlarmConfig(){
         // Only the existing "sens" and "audio" entries are overwritten. Keys the device did not
         // report are not added. Every entry must contain "=", or substring throws.
         String[] data = sensData.split(";");
-        String sdInfo = "";
+        String config = "";
         if(sensData.length()>1){
             for(int i=0;i<data.length;i++){
                 String key = data[i].substring(0, data[i].indexOf("="));
@@ -191,15 +191,15 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack {
             for(int i=0;i<data.length;i++) {
                 String key = data[i].substring(0, data[i].indexOf("="));
                 String value = data[i].substring(data[i].indexOf("=") + 1, data[i].length());
-                sdInfo+= key+"="+value+";";
+                config+= key+"="+value+";";
             }
             // The device id is appended after the device's own entries. For example,
             // "sens=2;audio=1;" becomes "sens=2;audio=1;devid=<id>;".
-            sdInfo+="devid="+devInfo.getDevId()+";";
-            return sdInfo;
+            config+="devid="+devInfo.getDevId()+";";
+            return config;
         }
         else
-            return sdInfo;
+            return config;
     }
 
     private void getData(){

@@ -105,12 +105,11 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack{
     }
 
     public void sendTestMail(View view){
-        int i = this.saveData(1);
         // Only a return value of -1 is treated as failure. Any other value reports success.
-        if(i!=-1)
-            Toast.makeText(ViewOfSettingEmail.this, this.getResources().getString(R.string.EmailConfig_checkEmailSuccess)+" "+receiverEdit.getText().toString(),1).show();
+        if(this.saveData(1)!=-1)
+            Toast.makeText(ViewOfSettingEmail.this, this.getResources().getString(R.string.EmailConfig_checkEmailSuccess)+" "+receiverEdit.getText().toString(),Toast.LENGTH_LONG).show();
         else
-            Toast.makeText(ViewOfSettingEmail.this, this.getResources().getString(R.string.EmailConfig_checkEmailFailed),1).show();
+            Toast.makeText(ViewOfSettingEmail.this, this.getResources().getString(R.string.EmailConfig_checkEmailFailed),Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -128,7 +127,7 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack{
     }
 
     private String processData(int isTestFlag){
-        String s = "sedemail=" + sendEdit.getText().toString() +";"+
+        return "sedemail=" + sendEdit.getText().toString() +";"+
                 "reemail=" + receiverEdit.getText().toString() + ";" +
                 "smtpser=" + serverEdit.getText().toString() +";"+
                 "port=" + portEdit.getText().toString() +";"+
@@ -137,7 +136,6 @@ public class ViewOfSettingEmail extends Activity implements IVideoDataCallCack{
                 "count=" + picValue+";"+
                 "flag=" + isTestFlag+";"+
                 "entype=" + securityValue;
-        return s;
     }
 
     public void goSecurity(View view) {

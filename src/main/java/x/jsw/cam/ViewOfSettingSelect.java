@@ -27,7 +27,7 @@ public class ViewOfSettingSelect extends Activity {
     public static final int wifi_CODE = 8;
     public static final int vocie_CODE = 10;
 
-    private String[] devInfo;
+    private String[] items;
     private String function;
     private ListView selectList;
     private xSelectListAdapter listAdapter;
@@ -44,11 +44,11 @@ public class ViewOfSettingSelect extends Activity {
         setContentView(R.layout.activity_setting_select);
         MyApplication.getInstance().addActivity(this);
 
-        devInfo = this.getIntent().getStringArrayExtra("info");
+        items = this.getIntent().getStringArrayExtra("info");
         function = this.getIntent().getStringExtra("function");
         name = this.getIntent().getStringExtra("name");
-        result = Math.max(0, Arrays.asList(devInfo).indexOf(name));
-        listAdapter = new xSelectListAdapter(this, devInfo, name);
+        result = Math.max(0, Arrays.asList(items).indexOf(name));
+        listAdapter = new xSelectListAdapter(this, items, name);
         selectList = (ListView) findViewById(R.id.setting_select_list);
         selectList.setAdapter(listAdapter);
         selectList.setOnItemClickListener(new ListViewItemClickListener());
@@ -81,17 +81,17 @@ public class ViewOfSettingSelect extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean v = true;
+        boolean handled = true;
         switch (keyCode) {
-            // Back (key code 4) always returns a result and consumes the event.
-            case 4:
+            // Back always returns a result and consumes the event.
+            case KeyEvent.KEYCODE_BACK:
                 this.goBack(null);
                 break;
             default:
-                v = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return v;
+        return handled;
     }
 
     class ListViewItemClickListener implements AdapterView.OnItemClickListener {
@@ -100,7 +100,7 @@ public class ViewOfSettingSelect extends Activity {
             result = postion;
             // Highlights the clicked row by matching its text. Duplicate labels would mark several
             // rows.
-            listAdapter.name = devInfo[postion];
+            listAdapter.name = items[postion];
             listAdapter.notifyDataSetChanged();
         }
     }

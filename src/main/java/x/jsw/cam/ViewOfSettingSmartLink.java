@@ -97,7 +97,7 @@ public class ViewOfSettingSmartLink extends Activity {
 		}
 	};
 	View.OnClickListener mButtonStartListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Message msg = new Message();
 			msg.what = 0;
 			// Called directly, so case 0 runs on the click thread; only the delayed stop goes
@@ -174,8 +174,7 @@ public class ViewOfSettingSmartLink extends Activity {
 			}
 			Animation rotateAnim = AnimationUtils.loadAnimation(this,
 					R.anim.sound_wifi_rotate);
-			LinearInterpolator lir = new LinearInterpolator();
-			rotateAnim.setInterpolator(lir);
+			rotateAnim.setInterpolator(new LinearInterpolator());
 			rotateImg.startAnimation(rotateAnim);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -303,7 +302,6 @@ public class ViewOfSettingSmartLink extends Activity {
 	
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed here; other keys, such as volume, get the default handling.
-        boolean supRetVal = true;
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
         	goBack(null);
@@ -311,6 +309,6 @@ public class ViewOfSettingSmartLink extends Activity {
         default:
             return super.onKeyDown(keyCode, event);
         }
-        return supRetVal;
+        return true;
     }
 }

@@ -35,7 +35,7 @@ import x.jsw.cam.UI.xToast;
  * to 90 seconds.
  */
 public class ViewOfSettingSoundWifi extends Activity {
-	private MediaPlayer camear;
+	private MediaPlayer tipPlayer;
 	private EditText pwdEdit;
 	private TextView ssidText;
 	private LinearLayout inputLayout;
@@ -73,30 +73,29 @@ public class ViewOfSettingSoundWifi extends Activity {
 	public int bSendVocie = 1;
 	public void PlaySSIDVoice()
 	{
-		AudioManager am;
-		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Takes the system stream level, then passes it to MediaPlayer.setVolume, whose range is
 		// 0.0 to 1.0, so any level of 1 or more plays at full gain.
-		int NotificationVolume = am.getStreamVolume(AudioManager.STREAM_SYSTEM);
+		int systemVolume = am.getStreamVolume(AudioManager.STREAM_SYSTEM);
 		Locale locale = getResources().getConfiguration().locale;
 		if(!locale.getCountry().equals("CN"))
 		{ 
-			camear = MediaPlayer.create(this, R.raw.tip_en); 
+			tipPlayer = MediaPlayer.create(this, R.raw.tip_en); 
 		}
 		else
 		{
-			camear = MediaPlayer.create(this, R.raw.tip2); 
-		};
-		camear.setVolume(NotificationVolume, NotificationVolume); 
-		camear.setLooping(false); 
-		camear.start();	
+			tipPlayer = MediaPlayer.create(this, R.raw.tip2); 
+		}
+		tipPlayer.setVolume(systemVolume, systemVolume); 
+		tipPlayer.setLooping(false); 
+		tipPlayer.start();	
 		try {
 			// Lets the prompt finish before the tones begin, so the two do not overlap.
 			Thread.sleep(4500);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
-		camear.release();
+		tipPlayer.release();
 		// Alternates the 4000 to 7800 Hz band and the 15000 to 18600 Hz band, 19 frequencies each
 		// in 200 Hz steps, with a 4 s pause after each play, until the flag is cleared.
 		while(bSendVocie == 1)
@@ -192,8 +191,7 @@ public class ViewOfSettingSoundWifi extends Activity {
 			}
 			Animation rotateAnim = AnimationUtils.loadAnimation(this,
 					R.anim.sound_wifi_rotate);
-			LinearInterpolator lir = new LinearInterpolator();
-			rotateAnim.setInterpolator(lir);
+			rotateAnim.setInterpolator(new LinearInterpolator());
 			rotateImg.startAnimation(rotateAnim);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -215,11 +213,10 @@ public class ViewOfSettingSoundWifi extends Activity {
 	 public void autoSetAudioVolumn() {
 	 		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	 		int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max * 1, 0);
+	 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
 	 	}
 	
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean supRetVal = true;
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
         	stopSendSound();
@@ -228,7 +225,7 @@ public class ViewOfSettingSoundWifi extends Activity {
         default:
             return super.onKeyDown(keyCode, event);
         }
-        return supRetVal;
+        return true;
     }
 	 
 	 

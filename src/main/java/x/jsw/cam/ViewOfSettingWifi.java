@@ -192,16 +192,16 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 		// read at startup.
 		if(data.length > 0){
 			for(int i = 0; i < data.length; i++){
-				String[] info = data[i].split(";");
+				String[] fields = data[i].split(";");
 				WifiInfo wifiInfo = new WifiInfo();
 				// Entries with an empty SSID are skipped, so list indexes can differ from the raw
 				// reply's indexes but always match the ssid array built from the list.
-				if(!info[0].equals("")){
-					wifiInfo.setSSID(info[0]);
+				if(!fields[0].equals("")){
+					wifiInfo.setSSID(fields[0]);
 					// Each non-empty entry must have at least three ";"-separated fields,
-					// otherwise info[1] or info[2] throws.
-					wifiInfo.setEncryType(info[1]);
-					wifiInfo.setSafeType(info[2]);
+					// otherwise fields[1] or fields[2] throws.
+					wifiInfo.setEncryType(fields[1]);
+					wifiInfo.setSafeType(fields[2]);
 					wifiInfoList.add(wifiInfo);
 				}
 			}
@@ -259,11 +259,9 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack{
 	}
 	
 	private String processData(){
-		String s = "";
-		
 		// Example: "sid=Home;pswd=abc;mac=<mac>;satype=<s>;entype=<e>;". A ";" inside the SSID or
 		// password is not escaped and would split the field.
-		s = "sid=" + ssidEdit.getText().toString() + ";" +
+		String s = "sid=" + ssidEdit.getText().toString() + ";" +
 				"pswd=" + pwdEdit.getText().toString()+ ";" +
 						"mac=" + wifiMac;
 		// A scanned network's types take priority; when no scan has happened, the startup values

@@ -172,7 +172,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	 * @Name: PlaySSIDVoice()
 	 */
 	public void PlaySSIDVoice(){
-		int play = 0;
+		int rounds = 0;
 		// Each round plays the encoded SSID and password in the 4000 to 7800 Hz band, waits 3
 		// seconds, then plays it again in the 15000 to 18600 Hz band. The loop ends after five
 		// rounds, or when bSendVocie is cleared elsewhere.
@@ -202,10 +202,10 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		    		17200,17400,17600,17800,18000,18200,18400,18600
 		    });
 		    player.play(DataEncoder.encodeSSIDWiFi(ssid,pwdEdit.getText().toString()),1,200); 
-		    play++;
+		    rounds++;
 		    // After five rounds only the animation is stopped, on the UI thread that owns animTimer.
 		    // bSendVocie stays 1, so setWifi will not start another sending thread.
-		    if(play==5){
+		    if(rounds==5){
 		    	runOnUiThread(new Runnable() {
 		    		public void run() {
 		    			stopAnim();
@@ -253,7 +253,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 			// This guard keeps a second sending thread from starting while one is already playing.
 			// A send after a pause replaces the earlier progress ticks and animation Timer.
 			if(bSendVocie != 1){
-				stopHelpTip(4);
+				stopHelpTip(CueTone.SOUND_HELP_SETP4);
 				pb.setVisibility(View.VISIBLE);
 				mHandler.removeMessages(4);
 				mHandler.sendEmptyMessageDelayed(4, 1000);
@@ -272,8 +272,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	 * @param v
 	 */
 	public void goBack(View v){
-		Intent intent = new Intent();
-		setResult(MainActivity.SOUND_CODE, intent);
+		setResult(MainActivity.SOUND_CODE, new Intent());
 		finish();
 	}
 
@@ -301,7 +300,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 	@Override
 	protected void onDestroy() {
 		stopAnim();
-		camear.release();
+		helpPlayer.release();
 		super.onDestroy();
 	}
 
@@ -334,9 +333,9 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		Step4Img = (Button) findViewById(R.id.sound_step_4_img);
 		Step5Img = (ImageView) findViewById(R.id.sound_step_5_img);
 
-		camear = MediaPlayer.create(this, R.raw.sound_help_setp1);
-		camear.setLooping(false);
-		camear.start();
+		helpPlayer = MediaPlayer.create(this, R.raw.sound_help_setp1);
+		helpPlayer.setLooping(false);
+		helpPlayer.start();
 	}
 
 	private void playHelpTip(int i){
@@ -347,7 +346,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		cueTone.stopKeySound(i);
 	}
 
-	private MediaPlayer camear;
+	private MediaPlayer helpPlayer;
 	/**
 	 * 页面跳转
 	 * @Name: showNext()
@@ -364,8 +363,8 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 
 		switch (viewFlipper.getDisplayedChild()) {
 		case 1:
-			camear.stop();
-			playHelpTip(2);
+			helpPlayer.stop();
+			playHelpTip(CueTone.SOUND_HELP_SETP2);
 			if(isSmart){
 				titleText.setText(R.string.RootConfig_OneKey_title);
 			}else{
@@ -378,8 +377,8 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 			//配网
 
 			if(isSmart){
-				stopHelpTip(2);
-				playHelpTip(5);
+				stopHelpTip(CueTone.SOUND_HELP_SETP2);
+				playHelpTip(CueTone.SOUND_HELP_SETP5);
 				String SSID = ssidText.getText().toString();
 				String Password = pwdEdit.getText().toString();
 				String Target = "FF:FF:FF:FF:FF:FF";
@@ -399,10 +398,10 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 				// device answers on the LAN.
 				ons.setCallBackData(this);
 			}else{
-				stopHelpTip(2);
-				camear.release();
-				camear = MediaPlayer.create(this, R.raw.sound_help_setp3);
-				camear.start();
+				stopHelpTip(CueTone.SOUND_HELP_SETP2);
+				helpPlayer.release();
+				helpPlayer = MediaPlayer.create(this, R.raw.sound_help_setp3);
+				helpPlayer.start();
 				titleText.setText(R.string.setting_sound_step3_title);
 				isStep3 = true;
 				currentStep = 3;
@@ -410,10 +409,10 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 			}
 			break;
 		   case 3:
-			camear.stop();
-			camear.release();
-			camear = MediaPlayer.create(this, R.raw.sound_help_setp4);
-			camear.start();
+			helpPlayer.stop();
+			helpPlayer.release();
+			helpPlayer = MediaPlayer.create(this, R.raw.sound_help_setp4);
+			helpPlayer.start();
 			countText.setText(formatString());
 			
 			titleText.setText(R.string.setting_sound_step4_title);
@@ -431,8 +430,8 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 				bSendVocie = 0;
 				player.stop();
 				
-				camear.stop();
-				playHelpTip(5);
+				helpPlayer.stop();
+				playHelpTip(CueTone.SOUND_HELP_SETP5);
 
 				titleText.setText(R.string.setting_sound_step5_title);
 				isStep5 = true;
@@ -520,8 +519,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		    } catch (IOException e) {
 		    	e.printStackTrace();
 		    }
-		    BitmapDrawable bd = new BitmapDrawable(getResources(), bm);  
-		    return bd;
+		    return new BitmapDrawable(getResources(), bm);  
 	  }
 	
 	public void closeHelp(View v){
@@ -673,14 +671,13 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Flag 0 sets the music stream to its maximum without showing the volume panel. Sound
 		// sending relies on the tones being loud enough to reach the device.
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max * 1, 0);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
 	}
 	
 	//硬件后退键
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is consumed here; other keys, such as volume, get the default handling.
-		boolean supRetVal = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			goBack(null);
@@ -688,14 +685,13 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		default:
 			return super.onKeyDown(keyCode, event);
 		}
-		return supRetVal;
+		return true;
 	}
 	
 	@SuppressWarnings("deprecation")
 	private void getWifiInfo(){
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		if(!wifiManager.isWifiEnabled()){
-		}else{
+		if(wifiManager.isWifiEnabled()){
 			int iLen = ssid.length(); 
 			if(iLen!=0){
 				// The quotes were already stripped in init, so this only matters if ssid is
@@ -809,7 +805,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		// result.
 		if(JswUtil.bindedDevice!=null){
 			if(devid.equals(JswUtil.bindedDevice)){
-				stopHelpTip(5);
+				stopHelpTip(CueTone.SOUND_HELP_SETP5);
 				JswUtil.bindedDevice = null;
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
@@ -825,8 +821,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 				finish();
 			}
 		}else{
-			Intent intent = new Intent();
-			setResult(MainActivity.SOUND_CODE, intent);
+			setResult(MainActivity.SOUND_CODE, new Intent());
 			cleanSendTimerTask();
 			finish();
 		}
@@ -859,8 +854,7 @@ public class ViewOfSettingWifiNew extends Activity implements IVideoDataCallCack
 		// 90. Each tick of message 2 calls this once, so the countdown reaches 0 after about 91
 		// seconds.
 		countSecond--;
-		String l = String.valueOf(countSecond);
-		return String.format(getString(R.string.setting_sound_step5_tip3), l);
+		return String.format(getString(R.string.setting_sound_step5_tip3), String.valueOf(countSecond));
 	}
 	
 }
