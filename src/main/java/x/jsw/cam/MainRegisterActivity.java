@@ -102,9 +102,9 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 	}
 	
 	// 设置消息
-	private void sendMsg(int flag) {
+	private void sendMsg(int what) {
 		Message msg = new Message();
-		msg.what = flag;
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 
@@ -155,8 +155,7 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 		@Override
 		protected String doInBackground(Void... params) {
 			
-			String result = register();
-			return result;
+			return register();
 		}
 		
 		@Override
@@ -182,8 +181,7 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 	
 	
 	private String register(){
-		String str = HttpUtils.submitPostData("https://cloud.camvendor.example/api/user/", getParams_2(), "utf-8");
-		return str;
+		return HttpUtils.submitPostData("https://cloud.camvendor.example/api/user/", getRegisterParams(), "utf-8");
 	}
 	
 	/**
@@ -191,7 +189,7 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 	 * 
 	 * @return
 	 */
-	private String getParams_2() {
+	private String getRegisterParams() {
 		String username = userEdit.getText().toString();
 		String password = pwdEdit.getText().toString();
 		String timestamp = JswUtil.getTimestamp();
@@ -255,8 +253,7 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 	}
 	
 	private String loginSso(String openid, String nickName, String logourl, String source){
-		String str = HttpUtils.submitPostData("https://cloud.camvendor.example/api/user/sso_login", getSsoParams(openid, nickName, logourl, source), "utf-8");
-		return str;
+		return HttpUtils.submitPostData("https://cloud.camvendor.example/api/user/sso_login", getSsoParams(openid, nickName, logourl, source), "utf-8");
 	}
 	
 	private void getQQUserInfo(String openid) {
@@ -289,8 +286,7 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 					public void onCancel() {
 					}
 				};
-				UserInfo mInfo = new UserInfo(this,mTencent.getQQToken());
-				mInfo.getUserInfo(listener);
+				new UserInfo(this,mTencent.getQQToken()).getUserInfo(listener);
 			}
 		}
 	}
@@ -307,8 +303,7 @@ public class MainRegisterActivity extends WXEntryActivity implements IVideoDataC
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = loginSso(openid,nickName,logourl,source);
-			return result;
+			return loginSso(openid,nickName,logourl,source);
 		}
 		
 		@Override

@@ -65,7 +65,7 @@ public class SendVerifyActivity extends Activity {
 						xToast.makeText(SendVerifyActivity.this, R.string.PassWord_Update_NeedCode).show();
 					}else{
 						if(passwordEdit.getText().toString().equals("")){
-							xToast.makeText(SendVerifyActivity.this, R.string.PassWord_Update_NeedPassword).show();;
+							xToast.makeText(SendVerifyActivity.this, R.string.PassWord_Update_NeedPassword).show();
 						}else{
 							xProgressDialog.showMsg(R.string.Password_Str_Sending, SendVerifyActivity.this, new loginProgressOnKey());
 							new UpdateTask().execute();
@@ -85,7 +85,7 @@ public class SendVerifyActivity extends Activity {
 					if("zh-cn".equals(languang)){
 						xToast.makeText(SendVerifyActivity.this, R.string.PassWord_Update_NeedPhone).show();
 					}else{
-						xToast.makeText(SendVerifyActivity.this, R.string.Register_mail_notvalid).show();;
+						xToast.makeText(SendVerifyActivity.this, R.string.Register_mail_notvalid).show();
 					}
 				}else{
 					xProgressDialog.showMsg(R.string.Password_Str_Sending, SendVerifyActivity.this, new loginProgressOnKey());
@@ -106,9 +106,9 @@ public class SendVerifyActivity extends Activity {
 		}
 	};
 	
-	private void sendMsg(int flag) {
+	private void sendMsg(int what) {
 		Message msg = new Message();
-		msg.what = flag;
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 	
@@ -140,8 +140,7 @@ public class SendVerifyActivity extends Activity {
 			
 			@Override
 			protected String doInBackground(Void... params) {
-				String result = sendVerify();
-				return result;
+				return sendVerify();
 			}
 			
 			
@@ -167,8 +166,7 @@ public class SendVerifyActivity extends Activity {
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = updatePassword();
-			return result;
+			return updatePassword();
 		}
 		
 		
@@ -192,13 +190,11 @@ public class SendVerifyActivity extends Activity {
 	}
 	
 	private String sendVerify(){
-		String str = HttpUtils.submitPostData("https://api.camhost.example/api/user/captcha", getParams(0), "utf-8");
-		return str;
+		return HttpUtils.submitPostData("https://api.camhost.example/api/user/captcha", getParams(0), "utf-8");
 	}
 	
 	private String updatePassword(){
-		String str = HttpUtils.submitPostData("https://api.camhost.example/api/user/password", getParams(1), "utf-8");
-		return str;
+		return HttpUtils.submitPostData("https://api.camhost.example/api/user/password", getParams(1), "utf-8");
 	}
 	
 	// flag 0: request a captcha, otherwise: set a new password with the captcha
@@ -226,7 +222,7 @@ public class SendVerifyActivity extends Activity {
 		return sb.toString();
 	}
 
-	class loginProgressOnKey implements android.content.DialogInterface.OnKeyListener {
+	class loginProgressOnKey implements DialogInterface.OnKeyListener {
 
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event) {

@@ -51,9 +51,9 @@ public class UpdatePwdActivity extends Activity {
 		}
 	};
 	
-	private void sendMsg(int flag) {
+	private void sendMsg(int what) {
 		Message msg = new Message();
-		msg.what = flag;
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 	
@@ -73,13 +73,12 @@ public class UpdatePwdActivity extends Activity {
 	}
 	
 	private String register(){
-		String str = HttpUtils.submitPostData("http://api.camhost.example/api/user/", getParams_2(), "utf-8");
-		return str;
+		return HttpUtils.submitPostData("http://api.camhost.example/api/user/", getRegisterParams(), "utf-8");
 	}
 	
 	
 	// the user name doubles as the mobile number
-	private String getParams_2(){
+	private String getRegisterParams(){
 		String username = userEdit.getText().toString();
 		String password = pwdEdit.getText().toString();
 		String email = emailEdit.getText().toString();
@@ -103,8 +102,7 @@ public class UpdatePwdActivity extends Activity {
 			
 			@Override
 			protected String doInBackground(Void... params) {
-				String result = register();
-				return result;
+				return register();
 			}
 			
 			

@@ -84,13 +84,13 @@ public class UpdateUserInfoActivity extends Activity implements
 		progressDialog = new ProgressDialog(this);
 		age = new String[100];
 		for (int i = 0; i < age.length; i++) {
-			age[i] = new StringBuilder(String.valueOf(i + 1)).toString();
+			age[i] = String.valueOf(i + 1);
 		}
 
 		area = new String[200];
 
 		for (int i = 0; i < area.length; i++) {
-			area[i] = new StringBuilder(String.valueOf(i + 1)).toString();
+			area[i] = String.valueOf(i + 1);
 		}
 		sex = new String[] { getString(R.string.UserInfo_sex_male),
 				getString(R.string.UserInfo_sex_women) };
@@ -105,10 +105,9 @@ public class UpdateUserInfoActivity extends Activity implements
 	}
 
 	private String setUserInfo() {
-		String result = HttpUtils.submitPostData(
+		return HttpUtils.submitPostData(
 				"http://api.camcloud.example/api/user/info",
 				getUpdateParams(), "utf-8");
-		return result;
 	}
 
 	private void getUserInfo() {
@@ -227,8 +226,8 @@ public class UpdateUserInfoActivity extends Activity implements
 
 		public void handleMessage(Message msg) { // 更新图像
 
-			Bitmap userLogoUrl = (Bitmap) msg.obj;
-			logoImg.setImageBitmap(userLogoUrl);
+			Bitmap logo = (Bitmap) msg.obj;
+			logoImg.setImageBitmap(logo);
 		}
 	};
 	private Handler handler = new Handler() {
@@ -287,8 +286,7 @@ public class UpdateUserInfoActivity extends Activity implements
 
 	public void Logout(View v) {
 		System.out.println(userid + "....");
-		Account userhelper = new Account();
-		if (userhelper.Del(this)) {
+		if (new Account().Del(this)) {
 			goLogin();
 		}
 	}
@@ -311,15 +309,15 @@ public class UpdateUserInfoActivity extends Activity implements
 		if (data != null) {
 			Bundle bundle = data.getExtras();
 			int result = bundle.getInt("result");
-			if (requestCode == sex_CODE && resultCode == 1) {
-				sexValue = new StringBuilder(String.valueOf(result)).toString();
+			if (requestCode == sex_CODE && resultCode == ViewOfSettingSelect.sex_CODE) {
+				sexValue = String.valueOf(result);
 				sexText.setText(sex[result]);
 			}
-			if (requestCode == age_CODE && resultCode == 2) {
+			if (requestCode == age_CODE && resultCode == ViewOfSettingSelect.age_CODE) {
 				ageValue = age[result];
 				ageText.setText(ageValue);
 			}
-			if (requestCode == area_CODE && resultCode == 3) {
+			if (requestCode == area_CODE && resultCode == ViewOfSettingSelect.area_CODE) {
 				areaValue = area[result];
 				areaText.setText(String.format(
 						getResources().getString(R.string.UserInfo_Area),
@@ -338,7 +336,7 @@ public class UpdateUserInfoActivity extends Activity implements
 				handler.sendMessage(msg);
 			}
 
-			if (requestCode == phone_CODE && resultCode == 5) {
+			if (requestCode == phone_CODE && resultCode == UpdateUserPhoneActivity.phone_CODE) {
 				phoneText.setText(bundle.getString("phone"));
 			}
 		}
@@ -384,9 +382,7 @@ public class UpdateUserInfoActivity extends Activity implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result;
-			result = setUserInfo();
-			return result;
+			return setUserInfo();
 		}
 
 		@Override

@@ -114,9 +114,7 @@ public class UpdateUserPhoneActivity extends Activity {
 		// doInBackground方法内部执行后台任务,不可在此方法内修改UI
 		@Override
 		protected String doInBackground(Void... params) {
-			String result;
-			result = sendVerify();
-			return result;
+			return sendVerify();
 		}
 
 		// onPostExecute方法用于在执行完后台任务后更新UI,显示结果
@@ -146,9 +144,7 @@ public class UpdateUserPhoneActivity extends Activity {
 		// doInBackground方法内部执行后台任务,不可在此方法内修改UI
 		@Override
 		protected String doInBackground(Void... params) {
-			String result;
-			result = updatePhone();
-			return result;
+			return updatePhone();
 		}
 
 		// onPostExecute方法用于在执行完后台任务后更新UI,显示结果
@@ -181,7 +177,7 @@ public class UpdateUserPhoneActivity extends Activity {
 	private String sendVerify() {
 		return HttpUtils.submitPostData(
 				"https://api.camcloud.example/api/user/captcha",
-				getParams_2(), "utf-8");
+				getSendVerifyParams(), "utf-8");
 
 	}
 
@@ -207,7 +203,7 @@ public class UpdateUserPhoneActivity extends Activity {
 
 	}
 
-	private String getParams_2() {
+	private String getSendVerifyParams() {
 		// timestamp appid sign state type toer expire_time lan
 
 		String state = JswUtil.getState();

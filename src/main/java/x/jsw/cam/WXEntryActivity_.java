@@ -60,7 +60,7 @@ public class WXEntryActivity_ extends Activity
 	private EditText userEdit, pwdEdit;
 	private String userName, password, userId;
 	private Button loginBtn;
-	private SharedPreferences loginFlag = null;
+	private SharedPreferences userPrefs = null;
 	
 	private OnlineService ons;
 	private Tencent mTencent;
@@ -80,10 +80,10 @@ public class WXEntryActivity_ extends Activity
 		
 		MyApplication.getInstance().addActivity(this);
     	Intent intent = getIntent();    	
-    	loginFlag = getSharedPreferences("user", 0);
+    	userPrefs = getSharedPreferences("user", MODE_PRIVATE);
     	
-    	userName = intent.getStringExtra("username") == null ? loginFlag.getString("username", "") : intent.getStringExtra("username");    	
-    	password = intent.getStringExtra("pwd") == null ? loginFlag.getString("password", "") : intent.getStringExtra("pwd");
+    	userName = intent.getStringExtra("username") == null ? userPrefs.getString("username", "") : intent.getStringExtra("username");    	
+    	password = intent.getStringExtra("pwd") == null ? userPrefs.getString("password", "") : intent.getStringExtra("pwd");
     	    	
 		ons = OnlineService.getInstance();
 		ons.setCallBackData(this);    	 
@@ -140,7 +140,7 @@ public class WXEntryActivity_ extends Activity
 		loginBtn.setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if(userEdit.getText().toString().equals(""))
 				{
@@ -188,8 +188,7 @@ public class WXEntryActivity_ extends Activity
 	IUiListener loginListener = new BaseUiListener() {
 		@Override
 		protected void doComplete(JSONObject values) {
-			long end = SystemClock.elapsedRealtime();
-			Log.d("SDKQQAgentPref", "AuthorSwitch_SDK:" + end);
+			Log.d("SDKQQAgentPref", "AuthorSwitch_SDK:" + SystemClock.elapsedRealtime());
 			Gson g = new Gson();
 			UserJson user = g.fromJson("" + values, UserJson.class);
 
@@ -266,15 +265,13 @@ public class WXEntryActivity_ extends Activity
 	private String login()
 	{
 		Log.v(tag, "用户登录......");
-		String str=HttpUtils.submitPostData("https://cloud.example/api/user/login", getParams_2(), "utf-8");
-		return str;
+		return HttpUtils.submitPostData("https://cloud.example/api/user/login", getLoginParams(), "utf-8");
 	}
 
 	//第三方登录
 	private String loginSso(String openid, String nickName, String logourl, String source)
 	{
-		String str=HttpUtils.submitPostData("https://cloud.example/api/user/sso_login", getSsoParams(openid, nickName, logourl, source), "utf-8");
-		return str;
+		return HttpUtils.submitPostData("https://cloud.example/api/user/sso_login", getSsoParams(openid, nickName, logourl, source), "utf-8");
 	}
 	
 	private class LoginQQTask extends AsyncTask<Void, String, String>
@@ -321,9 +318,7 @@ public class WXEntryActivity_ extends Activity
 		@Override
 		protected String doInBackground(Void... params)
 		{
-			String result = login();
-			
-			return result;
+			return login();
 		}
 
 		@Override
@@ -352,7 +347,7 @@ public class WXEntryActivity_ extends Activity
 		}
 	}
 	
-	private String getParams_2()
+	private String getLoginParams()
 	{				
 		String username=userEdit.getText().toString();
 		String password=pwdEdit.getText().toString();
@@ -447,11 +442,11 @@ public class WXEntryActivity_ extends Activity
 	
 	@Override
 	//被微信客户端回调
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq req) {
 	}
 
 	@Override
-	public void onResp(BaseResp arg0) {
+	public void onResp(BaseResp resp) {
 	}
 
 	class LoginTimerThread extends Thread

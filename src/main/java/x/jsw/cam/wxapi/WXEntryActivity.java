@@ -160,8 +160,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 					xToast.makeText(WXEntryActivity.this, R.string.Login_Password_Empty).show();
 				}else{
 					xProgressDialog.showMsg(R.string.Logining,WXEntryActivity.this,new loginProgressOnKey());
-					LoginTask ts = new LoginTask();
-					ts.execute();
+					new LoginTask().execute();
 				}
 			}
 		});
@@ -226,8 +225,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 						if(value.has("figureurl_qq_2")){
 							userLogoUrl = value.getString("figureurl_qq_2");
 						}
-						LoginSsoTask task = new LoginSsoTask(openid, nickName, userLogoUrl, "QQ");
-						task.execute();
+						new LoginSsoTask(openid, nickName, userLogoUrl, "QQ").execute();
 						
 						new Account(WXEntryActivity.this).insert(openid, "", "", "1");
 					} catch (JSONException e) {
@@ -308,7 +306,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 	public String login(){
 		Log.v(tag, "用户登录......");
 		String url = "https://cloud.example/api/user/login";
-		String result = HttpUtils.submitPostData(url, this.getParams_2(), "utf-8");
+		String result = HttpUtils.submitPostData(url, this.getLoginParams(), "utf-8");
 		System.out.println(result+"<<<<<<<<<<..");
 		return result;
 	}
@@ -316,12 +314,11 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 	//sso登录
 	private String loginSso(String openid,String nickName,String logourl,String source){
 		String url = "https://cloud.example/api/user/sso_login";
-		String result = HttpUtils.submitPostData(url, this.getSsoParams(openid, nickName, logourl, source), "utf-8");
-		return result;
+		return HttpUtils.submitPostData(url, this.getSsoParams(openid, nickName, logourl, source), "utf-8");
 	}
 	
 	
-	private String getParams_2() {
+	private String getLoginParams() {
 		String username = userEdit.getText().toString();
 		String password = pwdEdit.getText().toString();
 		String timestamp = JswUtil.getTimestamp();
@@ -432,8 +429,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 			String wx_code = ((SendAuth.Resp)resp).code;
 			System.out.println("code = "+wx_code);
 			//授权登录
-			LoginWXTask thread = new LoginWXTask(wx_code);
-			thread.execute();
+			new LoginWXTask(wx_code).execute();
 			break;
 		default:
 			xProgressDialog.close();
@@ -445,8 +441,7 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 	private class LoginTask extends AsyncTask<Void, String, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = login();
-			return result;
+			return login();
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -526,13 +521,12 @@ public class WXEntryActivity extends Activity implements IVideoDataCallCack,IWXA
 			SharedPreferencesMaganger.setUser(WXEntryActivity.this, openId);
 			
 			result = HttpUtils.submitGetData("https://api.weixin.qq.com/sns/userinfo?access_token="+access_token+"&openid="+openId);
-			UserJson user1 = g.fromJson(result, UserJson.class);
-			if (user1 == null) {
+			UserJson wxUser = g.fromJson(result, UserJson.class);
+			if (wxUser == null) {
 				return null;
 			}
 			
-			LoginSsoTask task = new LoginSsoTask(openId, user1.getNickname(), user1.getHeadimgurl(), "WX");
-			task.execute();
+			new LoginSsoTask(openId, wxUser.getNickname(), wxUser.getHeadimgurl(), "WX").execute();
 			
 			new Account(WXEntryActivity.this).insert(openId, "", "", "1");
 			return result;
