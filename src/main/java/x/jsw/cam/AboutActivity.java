@@ -27,10 +27,9 @@ public class AboutActivity extends Activity {
 	public void goHelp(View v) {
 		Intent intent = new Intent();// 创建Intent对象
 		Locale locale = getResources().getConfiguration().locale;
-		String language = locale.getCountry();
-		// Despite the variable name this holds the country code, so only a CN region gets the
-		// Chinese help page and every other region gets the English one.
-		if (!language.equals("CN"))
+		String country = locale.getCountry();
+		// Only a CN region gets the Chinese help page; every other region gets the English one.
+		if (!country.equals("CN"))
 			intent.putExtra("url", "http://app.vendor.example/en/help");
 		else
 			intent.putExtra("url", "http://app.vendor.example/cn/help");

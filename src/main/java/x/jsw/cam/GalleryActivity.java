@@ -228,8 +228,7 @@ public class GalleryActivity extends Activity implements View.OnTouchListener {
 					public void onClick(DialogInterface dialog, int which) {
 						// The screen closes only on a successful delete; on failure the dialog
 						// stays open.
-						boolean isDelete = FileUtil.DeleteFile(fileFullName);
-						if (isDelete) {
+						if (FileUtil.DeleteFile(fileFullName)) {
 							updateGallery();
 							dialog.dismiss();
 							finish();

@@ -22,7 +22,7 @@ import x1.Studio.Core.OnlineService;
 public class MainEventActivity extends Activity {
 
 	private OnlineService ons;
-	private Event ebv;
+	private Event eventDb;
 	private List<EventInfo> eventList;
 
 	private SwipeMenuListView eventListView;
@@ -32,41 +32,41 @@ public class MainEventActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().addActivity(this);
 		setContentView(R.layout.activity_event);
-		ebv = new Event(MainEventActivity.this);
+		eventDb = new Event(MainEventActivity.this);
 		initView();
 		getEventList();
 	}
 
 	private void initView() {
 		eventListView = (SwipeMenuListView) findViewById(R.id.event_list);
-		// step 1. create a MenuCreator
+		// create a MenuCreator
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 			@Override
 			public void create(SwipeMenu menu) {
 				// create "delete" item
-				SwipeMenuItem openItem = new SwipeMenuItem(
+				SwipeMenuItem deleteItem = new SwipeMenuItem(
 						getApplicationContext());
 				// set item background
-				openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
 						0x25)));
 				// set item width
-				openItem.setWidth(DensityUtil.dip2px(MainEventActivity.this,
+				deleteItem.setWidth(DensityUtil.dip2px(MainEventActivity.this,
 						80));
 				// set item title
-				openItem.setTitle(getResources().getString(
+				deleteItem.setTitle(getResources().getString(
 						R.string.DeviceList_Delete_Device_Title));
 				// set item title fontsize
-				openItem.setTitleSize(18);
+				deleteItem.setTitleSize(18);
 				// set item title font color
-				openItem.setTitleColor(Color.WHITE);
+				deleteItem.setTitleColor(Color.WHITE);
 				// add to menu
-				menu.addMenuItem(openItem);
+				menu.addMenuItem(deleteItem);
 			}
 		};
 		// set creator
 		eventListView.setMenuCreator(creator);
 
-		// step 2. listener item click event
+		// listen for menu item clicks
 		eventListView
 				.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 					@Override
@@ -75,7 +75,7 @@ public class MainEventActivity extends Activity {
 						switch (index) {
 						case 0:
 							// delete
-							if (ebv.Del(eventList.get(position).getTime())) {
+							if (eventDb.Del(eventList.get(position).getTime())) {
 								eventList.remove(eventList.get(position));
 								getEventList();
 							}
@@ -93,7 +93,7 @@ public class MainEventActivity extends Activity {
 	}
 
 	public void DelectEvent(View v) {
-		ebv.Del(this);
+		eventDb.Del(this);
 		eventAdapter.DataSource = null;
 		getEventList();
 	}
@@ -107,7 +107,7 @@ public class MainEventActivity extends Activity {
 			@Override
 			public void run() {
 				if (eventList == null)
-					eventList = ebv.GetEventList();
+					eventList = eventDb.GetEventList();
 				if (eventAdapter == null) {
 					eventAdapter = new xEventListAdapter(MainEventActivity.this,
 							eventList);

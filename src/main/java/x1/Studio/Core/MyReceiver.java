@@ -45,12 +45,12 @@ public class MyReceiver extends BroadcastReceiver{
 						time = formatter.format(curDate);
 						// The "message" extra must be present, or split throws.
 						message = bundle.getString("message");
-						String[] tmp = message.split(";");
+						String[] fields = message.split(";");
 						
 						Log.e(TAG, message);
 						// The title is the first ';' field, the whole message when it has no ';'.
-						if(tmp.length > 0){
-							title = tmp[0];
+						if(fields.length > 0){
+							title = fields[0];
 						}
 					
 							// The shown and stored text is always "Alarm", whatever the broadcast
@@ -73,11 +73,9 @@ public class MyReceiver extends BroadcastReceiver{
 		String contentTitle = title;
 		String contentText = message;
 		long when = System.currentTimeMillis();
-		String serviceString = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(serviceString);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		int icon = R.drawable.ic_launcher;
-		Notification notification = new Notification(icon, tickerText, when);
+		Notification notification = new Notification(R.drawable.ic_launcher, tickerText, when);
 
 		Intent notificationIntent = new Intent();
 		Bundle mBundle = new Bundle();
@@ -85,8 +83,8 @@ public class MyReceiver extends BroadcastReceiver{
 		notificationIntent.setClass(context, StartupActivity.class);
 		        
 		notificationIntent.putExtras(mBundle);
-		notificationIntent.setAction(android.content.Intent.ACTION_MAIN);
-		notificationIntent.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+		notificationIntent.setAction(Intent.ACTION_MAIN);
+		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// setFlags replaces the CLEAR_TOP flag added just above.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

@@ -64,7 +64,6 @@ public class Account {
         this.UserId = Uid;
         this.UserName = UserName==null ? "" : UserName.trim();
         this.PassWord = PassWord==null ? "" : PassWord.trim();
-        this.PassWord = PassWord==null ? "" : PassWord.trim();
         this.Flag = Flag==null ? "" : Flag.trim();
     }
 
@@ -187,9 +186,9 @@ public class Account {
     }
     // 获得默认的登录用户的数据库信息
     public Account GetDefault() {
-        Account UserInfo = new Account(this.context);
+        Account account = new Account(this.context);
         if (this.context==null)
-            return UserInfo;
+            return account;
 
         DatabaseHelper dbHelper = null;
         SQLiteDatabase db = null;
@@ -206,12 +205,12 @@ public class Account {
             if (RowCount == 1)
             {
                 cursor.moveToFirst();
-                UserInfo = new Account(context, cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(5));
+                account = new Account(context, cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(5));
             }
             cursor.close();
         }
         catch (SQLException e) {
-            UserInfo = new Account(this.context);
+            account = new Account(this.context);
         }
         finally {
             if (db != null) {
@@ -223,7 +222,7 @@ public class Account {
             }
         }
 
-        return UserInfo;
+        return account;
     }
 
     public Account Get(Context context,String Name) {
@@ -233,16 +232,16 @@ public class Account {
 
     // 获得用户的数据库信息
     public Account Get(String Name) {
-        Account UserInfo = new Account(this.context);
+        Account account = new Account(this.context);
         if (this.context==null)
-            return UserInfo;
+            return account;
         if (Name==null)
-            return UserInfo;
+            return account;
 
         Name = Name.trim();
         if (Name.length() == 0)
         {
-            return UserInfo;
+            return account;
         }
 
         DatabaseHelper dbHelper = null;
@@ -260,12 +259,12 @@ public class Account {
             {
                 cursor.moveToFirst();
 
-                UserInfo = new Account(context, cursor.getString(1), cursor.getString(2));
+                account = new Account(context, cursor.getString(1), cursor.getString(2));
             }
             cursor.close();
         }
         catch (SQLException e) {
-            UserInfo = new Account(this.context);
+            account = new Account(this.context);
         }
         finally {
             if (db != null) {
@@ -277,7 +276,7 @@ public class Account {
             }
         }
 
-        return UserInfo;
+        return account;
     }
 
     public boolean Del(Context context, String UserId) {

@@ -91,7 +91,7 @@ public class Device {
 	/**
 	 * 将设备记录插入到DeviceNew表中.
 	 */
-	public void insert(String bindDevice,String dector,String UserName)
+	public void insert(String bindDevice,String remark,String UserName)
 	{
 		System.out.println("insert:----"+UserName+"______"+bindDevice);
 		DatabaseHelper dbHelper = null;
@@ -99,7 +99,7 @@ public class Device {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("UserName", UserName); 
-			values.put("Remark", dector); 
+			values.put("Remark", remark); 
 			values.put("Devid", bindDevice); 
 			dbHelper = new DatabaseHelper(context, null);
 			db = dbHelper.getWritableDatabase();

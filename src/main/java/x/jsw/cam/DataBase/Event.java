@@ -103,8 +103,7 @@ public class Event {
 			db.beginTransaction();
 			ContentValues cv = new ContentValues();
 			cv.put(TableColumn[3], 1);
-			int re = db.update(TableName, cv, TableColumn[3] + "=0", null);
-			if (re > 0) {
+			if (db.update(TableName, cv, TableColumn[3] + "=0", null) > 0) {
 				db.setTransactionSuccessful();
 			}
 			db.endTransaction();
@@ -198,8 +197,7 @@ public class Event {
 				mCur.moveToFirst();
 				Log.v(TAG, "Del=" + Time);
 				String whereClause = TableColumn[2] + "=?";
-				int re = db.delete(TableName, whereClause, new String[] { Time });
-				if (re > 0) { flag = true; }
+				if (db.delete(TableName, whereClause, new String[] { Time }) > 0) { flag = true; }
 			}
 			mCur.close();
 		} catch (SQLException ex) {return false;}

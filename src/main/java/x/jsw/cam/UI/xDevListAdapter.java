@@ -27,8 +27,7 @@ public class xDevListAdapter extends BaseAdapter {
 	public xDevListAdapter(Context _context,ArrayList<DevInfo> _DataSource,View.OnClickListener _IconOnClickListener)
 	{
 		this.context=_context;
-		// Same service as Context.LAYOUT_INFLATER_SERVICE.
-		this.mGroupInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+		this.mGroupInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.IconOnClickListener=_IconOnClickListener;
 		this.DataSource=_DataSource;
 	}
@@ -64,8 +63,8 @@ public class xDevListAdapter extends BaseAdapter {
 			if(convertView==null){
 				view =this.mGroupInflater.inflate(R.layout.item_dev_list, null);
 				holder =new ItemHolder();
-				AbsListView.LayoutParams relativeParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT);
-				view.setLayoutParams(relativeParams);
+				AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT);
+				view.setLayoutParams(lp);
 				view.setTag(holder);
 				holder.N = (TextView) view.findViewById(R.id.devid);
 				holder.O = (TextView) view.findViewById(R.id.name);

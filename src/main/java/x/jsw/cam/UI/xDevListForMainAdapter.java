@@ -25,7 +25,7 @@ public class xDevListForMainAdapter extends BaseAdapter {
 	public xDevListForMainAdapter(Context _context,List<DevInfo> _DataSource)
 	{
 		this.context=_context;
-		this.mGroupInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+		this.mGroupInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Assigns the field to itself, so no click listener is ever set.
 		this.IconOnClickListener=IconOnClickListener;
 		this.DataSource=_DataSource;
@@ -58,8 +58,8 @@ public class xDevListForMainAdapter extends BaseAdapter {
 				// Row layout holds only the devid view, so only holder.N is bound.
 				view =this.mGroupInflater.inflate(R.layout.item_dev_list_for_main, null);
 				holder =new ItemHolder();
-				AbsListView.LayoutParams relativeParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT);
-				view.setLayoutParams(relativeParams);
+				AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT);
+				view.setLayoutParams(lp);
 				view.setTag(holder);
 				holder.N = (TextView) view.findViewById(R.id.devid);
 			}else{

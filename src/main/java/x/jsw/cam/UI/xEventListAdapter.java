@@ -27,7 +27,7 @@ public class xEventListAdapter extends BaseAdapter {
 			List<EventInfo> _DataSource) {
 		this.context = _context;
 		this.mGroupInflater = (LayoutInflater) this.context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.DataSource = _DataSource;
 	}
 
@@ -59,8 +59,8 @@ public class xEventListAdapter extends BaseAdapter {
 				// Only N, O and S are bound; other holder fields stay null.
 				view = this.mGroupInflater.inflate(R.layout.item_event_list,null);
 				holder = new ItemHolder();
-				AbsListView.LayoutParams relativeParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT);
-				view.setLayoutParams(relativeParams);
+				AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT);
+				view.setLayoutParams(lp);
 				holder.N = (TextView) view.findViewById(R.id.alarm_title_text);
 				holder.O = (TextView) view.findViewById(R.id.alarm_info_text);
 				holder.S = (TextView) view.findViewById(R.id.alarm_time_text);

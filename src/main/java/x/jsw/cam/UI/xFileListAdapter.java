@@ -31,7 +31,7 @@ public class xFileListAdapter extends BaseAdapter {
 	public xFileListAdapter(Context _context,List<FileInfo> _DataSource)
 	{
 		this.context=_context;
-		this.mGroupInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+		this.mGroupInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.FileFolerList=_DataSource;
 	}
 	@Override
@@ -63,8 +63,8 @@ public class xFileListAdapter extends BaseAdapter {
 			if(convertView==null){
 				view =this.mGroupInflater.inflate(R.layout.item_file_list, null);
 				holder =new ItemHolder();
-				AbsListView.LayoutParams relativeParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT);
-				view.setLayoutParams(relativeParams);
+				AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT);
+				view.setLayoutParams(lp);
 				holder.N = (TextView) view.findViewById(R.id.file_date);
 				holder.O = (TextView) view.findViewById(R.id.file_count);
 				holder.GV = (xListGridView) view.findViewById(R.id.file_gridview);				

@@ -83,10 +83,10 @@ public class xMenuListAdapter extends BaseAdapter {
 
                 holder.N = ((TextView) convertView
                         .findViewById(R.id.main_menu_text));
-                holder.T = ((ImageView) (((ImageView) convertView
-                        .findViewById(R.id.main_menu_icon))));
-                holder.SI = ((ImageView) (((ImageView) convertView
-                        .findViewById(R.id.main_menu_right))));
+                holder.T = (ImageView) convertView
+                        .findViewById(R.id.main_menu_icon);
+                holder.SI = (ImageView) convertView
+                        .findViewById(R.id.main_menu_right);
 
                 convertView.setTag(holder);
 

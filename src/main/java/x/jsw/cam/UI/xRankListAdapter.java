@@ -64,14 +64,14 @@ public class xRankListAdapter extends BaseAdapter {
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				convertView.setLayoutParams(lp);
 
-				holder.SI = ((ImageView) (((ImageView) convertView
-						.findViewById(R.id.rank_list_icon))));
+				holder.SI = (ImageView) convertView
+						.findViewById(R.id.rank_list_icon);
 				holder.N = ((TextView) convertView
 						.findViewById(R.id.rank_list_text));
 				holder.O = ((TextView) convertView
 						.findViewById(R.id.rank_list_name));
-				holder.T = ((ImageView) (((ImageView) convertView
-						.findViewById(R.id.rank_list_logo))));
+				holder.T = (ImageView) convertView
+						.findViewById(R.id.rank_list_logo);
 				holder.S = ((TextView) convertView
 						.findViewById(R.id.rank_list_count));
 

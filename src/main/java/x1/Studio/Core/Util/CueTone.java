@@ -39,12 +39,12 @@ public class CueTone {
         soundPool.load(context, R.raw.scan, 1);
     }
 
-    public void playKeySound(int keyCode) {
+    public void playKeySound(int soundId) {
         // Loads run asynchronously, so a play right after construction may stay silent.
-        streamIds[keyCode] = soundPool.play(keyCode, 1.0f, 1.0f, 0, 0, 1.0f);
+        streamIds[soundId] = soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
     }
     
-    public void stopKeySound(int keyCode) {
-    	soundPool.stop(streamIds[keyCode]);
+    public void stopKeySound(int soundId) {
+    	soundPool.stop(streamIds[soundId]);
     }
 }

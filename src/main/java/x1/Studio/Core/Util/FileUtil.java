@@ -102,9 +102,9 @@ public class FileUtil {
 	}
 	
 	//删除文件
-	public static boolean DeleteFile(String newName){
+	public static boolean DeleteFile(String path){
 		try{
-			File file = new File(newName);
+			File file = new File(path);
 			if(file.exists()){
 				return file.delete();
 			}
