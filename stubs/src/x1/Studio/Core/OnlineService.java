@@ -151,15 +151,15 @@ public class OnlineService {
 		}
 	}
 
-	private void lanData(final String a, final String b, final int c, final int d, final int e, final String f) {
-		post(() -> onLanDate(a, b, c, d, e, f), 0);
+	private void lanData(final String devid, final String devType, final int hkid, final int channal, final int stats, final String audioType) {
+		post(() -> onLanDate(devid, devType, hkid, channal, stats, audioType), 0);
 	}
 
-	private void onLanDate(String a, String b, int c, int d, int e, String f) {
+	private void onLanDate(String devid, String devType, int hkid, int channal, int stats, String audioType) {
 		IVideoDataCallCack cb = callBack;
 		if (cb != null) {
 			try {
-				cb.OnCallbackFunForLanDate(a, b, c, d, e, f);
+				cb.OnCallbackFunForLanDate(devid, devType, hkid, channal, stats, audioType);
 			} catch (Throwable t) {
 				report(t);
 			}

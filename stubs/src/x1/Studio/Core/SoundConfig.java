@@ -73,14 +73,14 @@ class SoundConfig {
 		String[] parts = msg.split("-", -1);
 		if (parts.length != 2)
 			return null;
-		String ssid = hex(parts[0]);
-		String pwd = hex(parts[1]);
+		String ssid = fromHex(parts[0]);
+		String pwd = fromHex(parts[1]);
 		if (ssid == null || pwd == null || ssid.length() == 0)
 			return null;
 		return new String[] { ssid, pwd };
 	}
 
-	private static String hex(String s) {
+	private static String fromHex(String s) {
 		if (s.length() % 2 != 0)
 			return null;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
