@@ -57,7 +57,7 @@ import x.jsw.cam.wxapi.WXEntryActivity;
 import x1.Studio.Core.Util.HttpUtils;
 import x1.Studio.Core.Util.SharedPreferencesMaganger;
 
-/** Jobs 1-6 and 24: start, sign-in (password, QQ, WeChat), register, password reset, profile. */
+/** Start, sign-in (password, QQ, WeChat), register, password reset, profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private static int users;
@@ -75,10 +75,10 @@ public class AccountJobsTest {
 		System.clearProperty("x.jsw.cam.wechat");
 	}
 
-	// ---- the jobs
+	// ---- what the user does
 
 	@Test
-	public void job1StartFirstRunGuideThenLoginThenSavedAccountOpensMain() {
+	public void startFirstRunGuideThenLoginThenSavedAccountOpensMain() {
 		Robolectric.buildActivity(StartupActivity.class).setup();
 		Jobs.await("the guide", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		GuideActivity guide = Jobs.next(GuideActivity.class);
@@ -104,7 +104,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job2SignInWithNameAndPassword() {
+	public void signInWithNameAndPassword() {
 		Jobs.account(name, "pw1", "XCAM100201", "XCAM100202");
 		WXEntryActivity login = login();
 		type(login, R.id.username_edit, name);
@@ -127,7 +127,7 @@ public class AccountJobsTest {
 
 	@Test
 	@Config(qualifiers = "zh-rCN")
-	public void job3SignInWithQQ() {
+	public void signInWithQQ() {
 		System.setProperty("x.jsw.cam.qq", "QQ0001|Qiang");
 		WXEntryActivity login = login();
 		tap(login, R.string.lbl_login_qq);
@@ -141,7 +141,7 @@ public class AccountJobsTest {
 
 	@Test
 	@Config(qualifiers = "zh-rCN")
-	public void job4SignInWithWeChat() {
+	public void signInWithWeChat() {
 		System.setProperty("x.jsw.cam.wechat", "WX0001|Wei");
 		WXEntryActivity login = login();
 		tap(login, R.string.lbl_login_wx);
@@ -155,7 +155,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job5RegisterThenLoginWithTheFieldsFilled() {
+	public void registerThenLoginWithTheFieldsFilled() {
 		WXEntryActivity login = login();
 		tap(login, R.string.lbl_register);
 		MainRegisterActivity reg = Jobs.next(MainRegisterActivity.class);
@@ -173,7 +173,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job6ResetForgottenPasswordWithCode() {
+	public void resetForgottenPasswordWithCode() {
 		Jobs.account(name, "old-pass");
 		WXEntryActivity login = login();
 		tap(login, R.string.lbl_reset_with_code);
@@ -205,7 +205,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job24ProfileEditedThroughSelectScreensSavedOnBack() {
+	public void profileEditedThroughSelectScreensSavedOnBack() {
 		Jobs.account(name, "pw1");
 		MainActivity main = Jobs.signedIn(name, "pw1");
 		Jobs.await("user name", () -> name.equals(text(main, R.id.main_user_name)));
@@ -416,7 +416,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job24AvatarPickedUploadedAndServed() throws Exception {
+	public void avatarPickedUploadedAndServed() throws Exception {
 		Jobs.account(name, "pw1");
 		UpdateUserInfoActivity info = profile(Jobs.signedIn(name, "pw1"));
 		tap(info, R.string.lbl_change_photo);
@@ -453,7 +453,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job24PhoneChangedWithCode() {
+	public void phoneChangedWithCode() {
 		Jobs.account(name, "pw1");
 		UpdateUserInfoActivity info = profile(Jobs.signedIn(name, "pw1"));
 		tap(info, R.string.lbl_phone);
@@ -496,7 +496,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job24ProfileSavesMailAndNameKeepsWhatItCannotShowAndClosesOffline() {
+	public void profileSavesMailAndNameKeepsWhatItCannotShowAndClosesOffline() {
 		UserJson user = Jobs.account(name, "pw1");
 		HttpUtils.submitPostData("http://cloud.example/api/user/info", "userid=" + user.getUserid()
 				+ "&access_token=" + user.getAccess_token() + "&sex=&age=30&family_area=5", "utf-8");
@@ -526,7 +526,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job24LogoutThenNextStartShowsLogin() {
+	public void logoutThenNextStartShowsLogin() {
 		Jobs.account(name, "pw1");
 		UpdateUserInfoActivity info = profile(Jobs.signedIn(name, "pw1"));
 		tap(info, R.string.lbl_logout);
@@ -553,7 +553,7 @@ public class AccountJobsTest {
 	private static void pick(UpdateUserInfoActivity info, int label, int index) {
 		tap(info, label);
 		ViewOfSettingSelect select = Jobs.next(ViewOfSettingSelect.class);
-		ListView list = (ListView) select.findViewById(R.id.setting_select_list);
+		ListView list = select.findViewById(R.id.setting_select_list);
 		if (index >= 0)
 			list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
 		select.goBack(null);

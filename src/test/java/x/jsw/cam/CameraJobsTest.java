@@ -57,7 +57,7 @@ import x1.Studio.Core.Util.HttpUtils;
 import x1.Studio.Core.Util.JswUtil;
 import x1.zxing.ui.CaptureActivity;
 
-/** Jobs 13 and 16-19: cameras (bind by QR, holders, unbind), the settings menu, camera Wi-Fi, alarm and mail. */
+/** Cameras (bind by QR, holders, unbind), the settings menu, camera Wi-Fi, alarm and mail. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
 	static final String PW = "pw123456";
@@ -67,11 +67,11 @@ public class CameraJobsTest {
 		Jobs.setUp();
 	}
 
-	/** Job 13: scan a new camera's QR code, keep the default name, bind it; back hands both cameras to MainActivity. */
+	/** Scan a new camera's QR code, keep the default name, bind it; back hands both cameras to MainActivity. */
 	@Test
 	public void scanNamesBindsAndHandsListBack() throws Exception {
-		account("c11scan", "XCAM100201");
-		MainActivity main = Jobs.signedIn("c11scan", PW);
+		account("scan", "XCAM100201");
+		MainActivity main = Jobs.signedIn("scan", PW);
 		menu(main, 2);
 		ActivityController<MainDeviceActivity> c = open(MainDeviceActivity.class);
 		MainDeviceActivity dev = c.get();
@@ -81,7 +81,7 @@ public class CameraJobsTest {
 		name.findViewById(R.id.updatename_cancal_btn).performClick();
 		Host.settle(100);
 		// the default name counts the cameras: the second is "Camera 2" (not "Camera 11")
-		assertEquals("[XCAM100201, XCAM100203=Camera 2]", bound("c11scan"));
+		assertEquals("[XCAM100201, XCAM100203=Camera 2]", bound("scan"));
 		assertEquals("XCAM100203", JswUtil.bindedDevice);
 		assertTrue(dev.isFinishing());
 		// the list handed back already holds the new camera
@@ -91,15 +91,15 @@ public class CameraJobsTest {
 		assertEquals(2, ((ListView) pop.getContentView().findViewById(R.id.popdevlist)).getAdapter().getCount());
 	}
 
-	/** Job 13's rules: a row shows its own camera's holders, delete unbinds, past the limit the holders show. */
+	/** Binding rules: a row shows its own camera's holders, delete unbinds, past the limit the holders show. */
 	@Test
 	public void rowsShowHoldersDeleteUnbindsLimitShowsHolders() throws Exception {
-		account("c11other", "XCAM100202");
-		for (String n : new String[] { "c11full1", "c11full2", "c11full3" })
+		account("other", "XCAM100202");
+		for (String n : new String[] { "full1", "full2", "full3" })
 			account(n, "XCAM100203");
-		account("c11rows", "XCAM100201", "XCAM100202");
-		new Device(app()).insert("XCAM100201", "Hall", "c11prev"); // signed in on this phone before
-		MainActivity main = Jobs.signedIn("c11rows", PW);
+		account("rows", "XCAM100201", "XCAM100202");
+		new Device(app()).insert("XCAM100201", "Hall", "prev"); // signed in on this phone before
+		MainActivity main = Jobs.signedIn("rows", PW);
 		menu(main, 2);
 		MainDeviceActivity dev = Jobs.next(MainDeviceActivity.class);
 		ListView rows = dev.findViewById(R.id.dev_list);
@@ -107,21 +107,21 @@ public class CameraJobsTest {
 		Host.settle(100);
 		AlertDialog holders = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Users of this camera", shadowOf(holders).getTitle().toString());
-		assertTrue(shadowOf(holders).getMessage().toString().contains("Nickname: c11rows"));
+		assertTrue(shadowOf(holders).getMessage().toString().contains("Nickname: rows"));
 		holders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		rows.performItemClick(rows, 1, 1);
 		Host.settle(100);
 		// the second row shows its own camera's holders, not the first one's
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("c11other"));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Nickname: other"));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.deldev_btn).performClick();
 		Host.settle(100);
 		assertEquals("Camera deleted", toast());
 		assertEquals(1, rows.getAdapter().getCount());
-		assertEquals("[XCAM100202]", bound("c11rows"));
-		assertEquals("c11prev", new Device(app()).Get("c11prev").getUserName()); // kept
+		assertEquals("[XCAM100202]", bound("rows"));
+		assertEquals("prev", new Device(app()).Get("prev").getUserName()); // kept
 		Device table = new Device(app()); // a camera's passwords are kept in its row
-		table.insert("XCAM100209", "Porch", "c11prev");
+		table.insert("XCAM100209", "Porch", "prev");
 		table.updatePwd("XCAM100209", "lan1");
 		table.updateWanpwd("XCAM100209", "wan1");
 		assertEquals("lan1", table.GetPassword("XCAM100209"));
@@ -141,7 +141,7 @@ public class CameraJobsTest {
 		assertEquals("This camera already has the most users it can have", shadowOf(full).getTitle().toString());
 		assertEquals(3, shadowOf(full).getMessage().toString().split("\n").length);
 		assertFalse(dev.isFinishing());
-		assertEquals("[XCAM100202]", bound("c11rows"));
+		assertEquals("[XCAM100202]", bound("rows"));
 		// signed out: no scanning
 		JswUtil.isLogin = false;
 		dev.ShowSysScanView(null);
@@ -151,8 +151,8 @@ public class CameraJobsTest {
 	/** Without the cloud a bind says it failed and a row shows nothing; an empty state value and other keys pass. */
 	@Test
 	public void bindWithoutTheCloudSaysFailed() throws Exception {
-		account("c23fail", "XCAM100201");
-		menu(Jobs.signedIn("c23fail", PW), 2);
+		account("fail", "XCAM100201");
+		menu(Jobs.signedIn("fail", PW), 2);
 		MainDeviceActivity dev = Jobs.next(MainDeviceActivity.class);
 		Dialog name = scan(dev, "XCAM100202");
 		ListView rows = dev.findViewById(R.id.dev_list);
@@ -171,11 +171,11 @@ public class CameraJobsTest {
 		assertFalse(dev.onKeyDown(volume.getKeyCode(), volume));
 	}
 
-	/** Job 16: on a LAN camera each item opens its screen, restore resets the camera; on a WAN camera Wi-Fi and update say LAN only. */
+	/** On a LAN camera each item opens its screen, restore resets the camera; on a WAN camera Wi-Fi and update say LAN only. */
 	@Test
 	public void settingsMenuOnLanAndWanCamera() {
-		account("c11menu", "XCAM100201", "XCAM100202");
-		MainActivity main = Jobs.signedIn("c11menu", PW);
+		account("menu", "XCAM100201", "XCAM100202");
+		MainActivity main = Jobs.signedIn("menu", PW);
 		MainSettingActivity set = settings(main, "XCAM100201");
 		set.goWifi(null);
 		assertStarted(ViewOfSettingWifi.class, "XCAM100201");
@@ -209,11 +209,11 @@ public class CameraJobsTest {
 		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
-	/** Job 17: the camera's Wi-Fi shown, the networks it sees listed, one picked, password shown, saved, reboot prompt. */
+	/** The camera's Wi-Fi shown, the networks it sees listed, one picked, password shown, saved, reboot prompt. */
 	@Test
 	public void cameraWifiPickSaveReboot() {
-		account("c11wifi", "XCAM100201");
-		MainSettingActivity set = settings(Jobs.signedIn("c11wifi", PW), "XCAM100201");
+		account("wifi", "XCAM100201");
+		MainSettingActivity set = settings(Jobs.signedIn("wifi", PW), "XCAM100201");
 		set.goWifi(null);
 		ViewOfSettingWifi wifi = open(ViewOfSettingWifi.class).get();
 		assertEquals("HomeNet", text(wifi.findViewById(R.id.setting_wifi_SSID_text)));
@@ -251,11 +251,11 @@ public class CameraJobsTest {
 		assertEquals(View.GONE, open(ViewOfSettingWifi.class).get().findViewById(R.id.setting_wifi_param_layout).getVisibility());
 	}
 
-	/** Job 18: the alarm settings shown, changed, saved on back and shown again on reopening. */
+	/** The alarm settings shown, changed, saved on back and shown again on reopening. */
 	@Test
 	public void alarmSavedOnBackShownAgain() {
-		account("c11alarm", "XCAM100201");
-		MainSettingActivity set = settings(Jobs.signedIn("c11alarm", PW), "XCAM100201");
+		account("alarm", "XCAM100201");
+		MainSettingActivity set = settings(Jobs.signedIn("alarm", PW), "XCAM100201");
 		set.goAlarm(null);
 		ViewOfSettingAlarm alarm = open(ViewOfSettingAlarm.class).get();
 		assertEquals("Medium", text(alarm.findViewById(R.id.setting_alarm_sens_text)));
@@ -285,11 +285,11 @@ public class CameraJobsTest {
 		assertEquals("sens=0;audio=2;", OnlineService.getInstance().getLanSysInfo(205, "XCAM100201"));
 	}
 
-	/** Job 19: mail settings edited, test mail, saved on leaving and shown again in their own fields. */
+	/** Mail settings edited, test mail, saved on leaving and shown again in their own fields. */
 	@Test
 	public void mailSavedOnLeavingShownAgainNotSwapped() {
-		account("c11mail", "XCAM100201");
-		MainSettingActivity set = settings(Jobs.signedIn("c11mail", PW), "XCAM100201");
+		account("mail", "XCAM100201");
+		MainSettingActivity set = settings(Jobs.signedIn("mail", PW), "XCAM100201");
 		set.goMail(null);
 		ActivityController<ViewOfSettingEmail> mail = open(ViewOfSettingEmail.class);
 		ViewOfSettingEmail m = mail.get();
@@ -328,11 +328,11 @@ public class CameraJobsTest {
 		assertEquals("cam@home.test", text(last.findViewById(R.id.setting_email_send_edit)));
 	}
 
-	/** Job 17: a camera that sees one network lists it; one that sees none ends the search, and the next tap asks again. */
+	/** Camera Wi-Fi search: a camera that sees one network lists it; one that sees none ends the search, and the next tap asks again. */
 	@Test
 	public void cameraWifiSearchOfOneOrNoNetworks() {
-		account("c11scan", "XCAM100201");
-		MainSettingActivity set = settings(Jobs.signedIn("c11scan", PW), "XCAM100201");
+		account("scan", "XCAM100201");
+		MainSettingActivity set = settings(Jobs.signedIn("scan", PW), "XCAM100201");
 		set.goWifi(null);
 		ViewOfSettingWifi wifi = open(ViewOfSettingWifi.class).get();
 		ReflectionHelpers.setField(camera("XCAM100201"), "networks", new String[0]);
@@ -367,7 +367,7 @@ public class CameraJobsTest {
 		menu.performItemClick(menu, row, row);
 	}
 
-	/** Binds camera by its QR code under name (job 13) and goes back to MainActivity. */
+	/** Binds camera by its QR code under name and goes back to MainActivity. */
 	static void bindByQr(MainActivity main, String camera, String name) throws Exception {
 		menu(main, 2);
 		ActivityController<MainDeviceActivity> dev = open(MainDeviceActivity.class);

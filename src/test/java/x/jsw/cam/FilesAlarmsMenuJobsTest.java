@@ -49,7 +49,7 @@ import x.jsw.cam.DataBase.Event;
 import x.jsw.cam.UI.Global;
 import x1.Studio.Core.Util.FileUtil;
 
-/** Jobs 14 (files), 15 (alarms), 25 (about, help), 26 (side menu, web page), 27 (rank, update password). */
+/** Files, alarms, about and help, side menu and web page, rank and update password. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesAlarmsMenuJobsTest {
 	private static final String DAY = "2026-01-02", OTHER_DAY = "2026-01-01";
@@ -188,9 +188,9 @@ public class FilesAlarmsMenuJobsTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 300 - dx, y, 0));
 	}
 
-	// Job 14: the files screen (menu item 1) lists the dated folders, the gallery shows, plays, shares, deletes.
+	// The files screen (menu item 1) lists the dated folders, the gallery shows, plays, shares, deletes.
 	@Test
-	public void filesJob() throws Exception {
+	public void filesListedShownPlayedSharedDeleted() throws Exception {
 		MainActivity main = openMenu("filer", "XCAM100201");
 		Jobs.await("the ad folder", () -> new File(Global.AD_PATH).exists());
 		png(DAY, "10:00:00.png", 64, 48);
@@ -244,7 +244,7 @@ public class FilesAlarmsMenuJobsTest {
 		return MotionEvent.obtain(t, t, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	// What the files job rests on: empty folders go, a still has no player, cancel keeps the file, thumbnails shrink,
+	// What the files screen rests on: empty folders go, a still has no player, cancel keeps the file, thumbnails shrink,
 	// two fingers zoom, a file that is no picture shows empty.
 	@Test
 	public void filesRules() throws Exception {
@@ -284,9 +284,9 @@ public class FilesAlarmsMenuJobsTest {
 		assertEquals("08:00:01.png", ((TextView) gallery.findViewById(R.id.filename_tv)).getText().toString());
 	}
 
-	// Job 15: pushes become events and notifications; the badge counts them; the events screen reads, deletes.
+	// Pushes become events and notifications; the badge counts them; the events screen reads, deletes.
 	@Test
-	public void alarmsJob() throws Exception {
+	public void pushesBecomeEventsAndBadge() throws Exception {
 		push("XCAM100201;motion");
 		Thread.sleep(2100); // the receiver keeps 2 s between alarms
 		push("XCAM100202;motion");
@@ -331,7 +331,7 @@ public class FilesAlarmsMenuJobsTest {
 		assertEquals(0, events().size());
 	}
 
-	// What the alarms job rests on: a second push within 2 s is dropped, pushes can be off, a short swipe
+	// What the alarms rest on: a second push within 2 s is dropped, pushes can be off, a short swipe
 	// opens nothing, and after deleting all a new alarm is stored again while an empty store shows no badge.
 	@Test
 	public void alarmRules() {
@@ -361,9 +361,9 @@ public class FilesAlarmsMenuJobsTest {
 		assertEquals("XCAM100202", events().get(0).getTitle());
 	}
 
-	// Job 25: About, its summary, and the help page of the locale.
+	// About, its summary, and the help page of the locale.
 	@Test
-	public void aboutJob() {
+	public void aboutSummaryAndHelpPage() {
 		Jobs.account("about", "pw123456", "XCAM100201");
 		MainActivity main = Jobs.signedIn("about", "pw123456");
 		main.goAbout(null);
@@ -379,9 +379,9 @@ public class FilesAlarmsMenuJobsTest {
 		assertTrue(web.isFinishing());
 	}
 
-	// Job 26: the side menu opens from the icon, each entry opens its screen, the first closes it.
+	// The side menu opens from the icon, each entry opens its screen, the first closes it.
 	@Test
-	public void sideMenuJob() {
+	public void sideMenuOpensEachScreen() {
 		MainActivity main = openMenu("menu", "XCAM100201");
 		View icon = main.findViewById(R.id.iv_icon);
 		ViewGroup drawer = main.findViewById(R.id.dl);
@@ -448,10 +448,10 @@ public class FilesAlarmsMenuJobsTest {
 				app().getNextStartedActivity().getStringExtra("url"));
 	}
 
-	// Job 27: the rank list (medals for the first three, places after) and the update-password page. Nothing in
+	// The rank list (medals for the first three, places after) and the update-password page. Nothing in
 	// the app starts either (MainRankActivity's goRank is never called; goUpdatePwd opens SendVerifyActivity).
 	@Test
-	public void rankAndUpdatePwdJob() {
+	public void rankListAndUpdatePasswordPage() {
 		MainRankActivity rank = Robolectric.buildActivity(MainRankActivity.class).setup().get();
 		ListView list = rank.findViewById(R.id.rank_list);
 		assertEquals(10, list.getCount());

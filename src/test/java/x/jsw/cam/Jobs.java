@@ -27,7 +27,7 @@ import x1.Studio.Core.Util.HttpUtils;
 import x1.Studio.Core.Util.JswUtil;
 import x1.Studio.Core.Util.SharedPreferencesMaganger;
 
-/** What the job tests share: the host as the phone has it, accounts on the cloud, the screens the app opens. */
+/** What the tests share: the host as the phone has it, accounts on the cloud, the screens the app opens. */
 final class Jobs {
 	static CloudServer server;
 	/** The main screens opened, whose reconnect and connecting-animation timers (LAN searches) outlive them. */
@@ -72,7 +72,7 @@ final class Jobs {
 		return user;
 	}
 
-	/** The user has signed in before (job 2 saved the account): the start signs in and opens MainActivity. */
+	/** The user has signed in before (a sign-in saved the account): the start signs in and opens MainActivity. */
 	static MainActivity signedIn(String name, String password) {
 		app().getSharedPreferences("first", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).commit();
 		new Account(app()).insert("", name, password, "0");

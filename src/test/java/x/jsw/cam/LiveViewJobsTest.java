@@ -58,7 +58,7 @@ import x1.Studio.Core.OnlineService;
 import x1.Studio.Core.Util.JswUtil;
 import x1.Studio.Core.Util.SharedPreferencesMaganger;
 
-/** Live view (DESIGN.md jobs 7-12) and AP mode, through MainActivity as the user drives it. */
+/** Live view and AP mode, through MainActivity as the user drives it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewJobsTest {
@@ -69,7 +69,7 @@ public class LiveViewJobsTest {
 		Jobs.setUp();
 	}
 
-	// ---- the jobs
+	// ---- what the user does
 
 	@Test
 	public void playsTheLanCameraAfterSignIn() {
@@ -267,7 +267,7 @@ public class LiveViewJobsTest {
 		back(main);
 		assertTrue(toasted(R.string.app_exit_again));
 		assertFalse(main.isFinishing());
-		SecurityManager none = System.getSecurityManager();
+		SecurityManager previous = System.getSecurityManager();
 		System.setSecurityManager(new NoExit());
 		try {
 			back(main);
@@ -275,7 +275,7 @@ public class LiveViewJobsTest {
 		} catch (SecurityException exit) {
 			assertEquals("exit 0", exit.getMessage());
 		} finally {
-			System.setSecurityManager(none);
+			System.setSecurityManager(previous);
 		}
 		assertTrue(main.isFinishing());
 		assertNull("video stopped", ReflectionHelpers.getField(main, "VideoBit"));
@@ -294,7 +294,7 @@ public class LiveViewJobsTest {
 		assertEquals("one video call open at the camera", 1, calls.size());
 	}
 
-	// ---- what the jobs rest on
+	// ---- the rules and error paths they rest on
 
 	/** Without a cloud answer the start opens MainActivity unsigned: no P2P login, the network dialog instead. */
 	@Test
@@ -479,8 +479,7 @@ public class LiveViewJobsTest {
 	private static MainActivity startedMain() {
 		Robolectric.buildActivity(StartupActivity.class).setup();
 		Jobs.await("the start to open main", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		MainActivity main = Jobs.next(MainActivity.class);
-		return main;
+		return Jobs.next(MainActivity.class);
 	}
 
 	/** The phone on the camera's access point (gateway 192.168.100.2), a camera bound before. */

@@ -39,7 +39,7 @@ import launcher.Host;
 
 import x.jsw.cam.Bean.DevInfo;
 
-/** Jobs 20-23: a new camera gets the phone's Wi-Fi by sound or smart link (wizard and single pages). */
+/** A new camera gets the phone's Wi-Fi by sound or smart link (wizard and single pages). */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSetupJobsTest {
 	private static final String SETUP = "XCAM100203";
@@ -56,11 +56,11 @@ public class WifiSetupJobsTest {
 				ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", 2412, -40)));
 	}
 
-	/** Job 20: the camera bound by QR gets the Wi-Fi by the wizard's tones; the page returns it and MainActivity plays it. */
+	/** Sound wizard: the camera bound by QR gets the Wi-Fi by the wizard's tones; the page returns it and MainActivity plays it. */
 	@Test
 	public void soundWizardJoinsBoundCameraAndMainPlaysIt() throws Exception {
-		account("c11sound", "XCAM100201");
-		MainActivity main = Jobs.signedIn("c11sound", CameraJobsTest.PW);
+		account("sound", "XCAM100201");
+		MainActivity main = Jobs.signedIn("sound", CameraJobsTest.PW);
 		bindByQr(main, SETUP, "Porch");
 		menu(main, 3);
 		ActivityController<ViewOfSettingWifiNew> c = open(ViewOfSettingWifiNew.class);
@@ -81,11 +81,11 @@ public class WifiSetupJobsTest {
 		Jobs.await("frames", () -> main.findViewById(R.id.call_state_layout).getVisibility() == View.GONE);
 	}
 
-	/** Job 20's rules: a short password is refused; with no camera just bound the first LAN answer closes the page empty. */
+	/** Sound wizard rules: a short password is refused; with no camera just bound the first LAN answer closes the page empty. */
 	@Test
 	public void soundWizardRefusesShortPasswordAndWithoutNewCameraClosesEmpty() throws Exception {
-		account("c11wizard", "XCAM100201");
-		MainActivity main = Jobs.signedIn("c11wizard", CameraJobsTest.PW);
+		account("wizard", "XCAM100201");
+		MainActivity main = Jobs.signedIn("wizard", CameraJobsTest.PW);
 		menu(main, 3);
 		ActivityController<ViewOfSettingWifiNew> c = open(ViewOfSettingWifiNew.class);
 		ViewOfSettingWifiNew w = c.get();
@@ -104,7 +104,7 @@ public class WifiSetupJobsTest {
 		assertEquals("XCAM100201", text(main.findViewById(R.id.main_dev_title)));
 	}
 
-	/** Job 20's pages: back from the sound page to the first while it animates; sending again after a pause; leaving. */
+	/** Sound wizard pages: back from the sound page to the first while it animates; sending again after a pause; leaving. */
 	@Test
 	public void soundWizardStepsBackSendsAgainAndLeaves() throws Exception {
 		ActivityController<ViewOfSettingWifiNew> c = Robolectric.buildActivity(ViewOfSettingWifiNew.class).setup();
@@ -130,11 +130,11 @@ public class WifiSetupJobsTest {
 		assertNull(ReflectionHelpers.getField(w, "animTimer"));
 	}
 
-	/** Job 21: the same by smart link (menu item 4). */
+	/** The smart-link wizard: the same by smart link (menu item 4). */
 	@Test
 	public void smartLinkWizardJoinsBoundCameraAndMainPlaysIt() throws Exception {
-		account("c11smart", "XCAM100201");
-		MainActivity main = Jobs.signedIn("c11smart", CameraJobsTest.PW);
+		account("smart", "XCAM100201");
+		MainActivity main = Jobs.signedIn("smart", CameraJobsTest.PW);
 		bindByQr(main, SETUP, "Shed");
 		menu(main, 4);
 		ActivityController<ViewOfSettingWifiNew> c = open(ViewOfSettingWifiNew.class);
@@ -150,11 +150,11 @@ public class WifiSetupJobsTest {
 		assertEquals("Shed", text(main.findViewById(R.id.main_dev_title)));
 	}
 
-	/** Job 22: the single sound page (settings menu) plays what was typed; a short password is refused. */
+	/** The single sound page (settings menu) plays what was typed; a short password is refused. */
 	@Test
 	public void soundPageSendsWhatWasTyped() throws Exception {
-		account("c11spage", "XCAM100201");
-		MainSettingActivity set = CameraJobsTest.settings(Jobs.signedIn("c11spage", CameraJobsTest.PW), "XCAM100201");
+		account("spage", "XCAM100201");
+		MainSettingActivity set = CameraJobsTest.settings(Jobs.signedIn("spage", CameraJobsTest.PW), "XCAM100201");
 		set.goSoundWifi(null);
 		ViewOfSettingSoundWifi s = open(ViewOfSettingSoundWifi.class).get();
 		assertEquals("HomeNet", text(s.findViewById(R.id.ssid_text)));
@@ -171,7 +171,7 @@ public class WifiSetupJobsTest {
 		assertEquals(0, s.bSendVocie);
 	}
 
-	/** Job 23: the single smart-link page (nothing in the app opens it) sends the network and password typed. */
+	/** The single smart-link page (nothing in the app opens it) sends the network and password typed. */
 	@Test
 	public void smartLinkPageSendsWhatWasTyped() {
 		ViewOfSettingSmartLink s = Robolectric.buildActivity(ViewOfSettingSmartLink.class).setup().get();
